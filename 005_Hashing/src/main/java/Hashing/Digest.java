@@ -2,6 +2,7 @@ package Hashing;
 
 import Common.AtolaLogger;
 import Common.Helper;
+import Common.Native;
 
 import java.nio.ByteBuffer;
 

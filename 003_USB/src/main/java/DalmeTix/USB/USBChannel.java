@@ -20,6 +20,7 @@ import Common.ATAResultWithData;
 import Common.ATAStatus;
 import Common.Enums.ATAResult;
 import Common.Helper;
+import Common.Native;
 import Common.Result;
 
 import java.io.BufferedReader;

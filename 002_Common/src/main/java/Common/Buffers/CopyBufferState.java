@@ -1,0 +1,10 @@
+package Common.Buffers;
+
+/**
+ * Pool state of a CopyBuffer.
+ */
+public enum CopyBufferState
+{
+	Free,
+	Allocated
+}

@@ -1,0 +1,9 @@
+package Common.Enums;
+
+/**
+ * The kinds of per-file processing ProcessWithFilesWorker can run.
+ */
+public enum ProcessWithFilesType
+{
+	CalculateHash
+}

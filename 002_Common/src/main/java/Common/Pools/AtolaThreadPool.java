@@ -1,0 +1,36 @@
+package Common.Pools;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Shared pool for background tasks (erasers, scanners, hash and entropy work). Its threads are
+ * daemons, so a pending task never keeps the program alive.
+ */
+public final class AtolaThreadPool
+{
+	private static final AtolaThreadPool __Instance= new AtolaThreadPool();
+
+	private final ExecutorService __Executor= Executors.newCachedThreadPool(r -> {
+		final Thread t= new Thread(r, "AtolaThreadPool");
+		t.setDaemon(true);
+		return t;
+	});
+
+	private AtolaThreadPool()
+	{
+	}
+
+	public static AtolaThreadPool Instance()
+	{
+		return __Instance;
+	}
+
+	/**
+	 * Starts the task on a pool thread and returns at once.
+	 */
+	public void Run(Runnable task)
+	{
+		__Executor.execute(task);
+	}
+}

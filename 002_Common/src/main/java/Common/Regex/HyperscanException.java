@@ -1,0 +1,41 @@
+package Common.Regex;
+
+/**
+ * A failed compile, initialisation or scan; a compile failure carries the compiler's error.
+ */
+public class HyperscanException extends Exception
+{
+	private final HyperscanCompileError __Error;
+	private final HsResult __Result;
+
+	public HyperscanException(String message)
+	{
+		super(message);
+		__Error= null;
+		__Result= null;
+	}
+
+	public HyperscanException(HsResult result)
+	{
+		this(null, result);
+	}
+
+	public HyperscanException(HyperscanCompileError error, HsResult result)
+	{
+		super(error== null? String.valueOf(result): error.Message()+ " (expression "+ error.Expression()+ ")");
+		__Error= error;
+		__Result= result;
+	}
+
+	/* The compiler's error, or null. */
+	public HyperscanCompileError Error()
+	{
+		return __Error;
+	}
+
+	/* The library's result code, or null for a plain message. */
+	public HsResult Result()
+	{
+		return __Result;
+	}
+}
