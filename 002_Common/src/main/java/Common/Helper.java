@@ -288,9 +288,12 @@ public final class Helper
 
 	/**
 	 * Runs command through sh -c, so redirections work, and waits for it; a failure is logged.
+	 * Under a stand-in root for the OS (Hardware.Linux) the stand-in runs it.
 	 */
 	public static void RunShellCommand(String command)
 	{
+		if (Hardware.Linux.RunShellCommand(command))
+			return;
 		try
 		{
 			Process process = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();

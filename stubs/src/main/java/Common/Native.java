@@ -305,9 +305,10 @@ public final class Native
 		}
 	}
 
-	/* No USB port can be reset here; the stand-in only logs the request. */
+	/* The USB port reset is logged and handed to the stand-in OS (Hardware.Linux). */
 	public static void UsbReset(String usbDevicePath)
 	{
 		AtolaLogger.Write("USB port reset (stand-in): "+ usbDevicePath);
+		Hardware.Linux.UsbReset(usbDevicePath);
 	}
 }

@@ -83,17 +83,18 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
             if (__BufferToSend != null && __BlockToSend != null)
             {
                 Send(__BufferToSend, __BlockToSend);
+                // Clearing the slot releases Transfer callers that spin on these fields.
+                __BufferToSend = null;
+                __BlockToSend = null;
             }
 
             synchronized (__SendMonitor)
             {
                 try
                 {
-                    // The slot is cleared under the monitor just before waiting, which releases
-                    // Transfer callers that spin on these fields.
-                    __BufferToSend = null;
-                    __BlockToSend = null;
-                    __SendMonitor.wait();
+                    // A pair set after the check above is seen here, so it is never dropped.
+                    if (__BufferToSend == null || __BlockToSend == null)
+                        __SendMonitor.wait();
                 } catch (InterruptedException ex)
                 {
                     // An interrupt is only logged, and the loop keeps running until Stop sets the

@@ -1,0 +1,8 @@
+package DalmeTix.Enums;
+
+public enum MediaScanType
+{
+	Linear,
+	Backward,
+	Fast
+}

@@ -1,0 +1,189 @@
+package MeltaNix.Scripts;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import MeltaNix.UnitCore;
+
+import ScriptEngine.ScriptResult;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The script jobs, each run through the start (UnitCore.Start: ports setting, script file,
+ * channel) on a stand-in AHCI drive of 20000 sectors.
+ */
+class ScriptJobsTest
+{
+	@TempDir
+	Path __Dir;
+
+	@BeforeEach
+	void Drive() throws Exception
+	{
+		try (RandomAccessFile image = new RandomAccessFile(__Dir.resolve("d.img").toFile(), "rw"))
+		{
+			image.setLength(20000 * 512L);
+		}
+		Files.writeString(__Dir.resolve("ports"), "controller.0 = ahci\ncontroller.0.channel.0 = d.img\n");
+	}
+
+	void Put(long offset, byte[] bytes) throws Exception
+	{
+		try (RandomAccessFile image = new RandomAccessFile(__Dir.resolve("d.img").toFile(), "rw"))
+		{
+			image.seek(offset);
+			image.write(bytes);
+		}
+	}
+
+	/** Runs the script, checks its result and returns what it printed. */
+	String Run(String script, ScriptResult expected) throws Exception
+	{
+		Files.writeString(__Dir.resolve("script"), script);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ScriptResult result = UnitCore.Start(new String[] { __Dir.resolve("ports").toString(), __Dir.resolve("script").toString(), "0" },
+				new PrintStream(out, true, StandardCharsets.UTF_8));
+		String text = out.toString(StandardCharsets.UTF_8).replace("\r", "");
+		assertEquals(expected, result, text);
+		assertTrue(text.endsWith("Script result: " + expected + "\n"), text);
+		return text;
+	}
+
+	static void Has(String text, String... regexes)
+	{
+		for (String regex : regexes)
+			assertTrue(Pattern.compile(regex, Pattern.MULTILINE).matcher(text).find(), regex + " in\n" + text);
+	}
+
+	@Test
+	void Basics() throws Exception
+	{
+		String out = Run("Print(\"contains \", Contains(\"abcabc\", \"ca\").Number());\n"
+				+ "Print(\"length \", Length(\"abcd\").Number());\n"
+				+ "Print(\"text \", ToString(new byte[] { 0x0A, (byte) 0xFF }));\n"
+				+ "Print(\"number \", ToNumber(\"ff\", true).Number());\n"
+				+ "Print(\"long \", ToLong(new byte[] { 1, 2, 0, 0, 0, 0, 0, 0 }).Number());\n"
+				+ "Print(\"int \", ToInteger(new byte[] { 0, 0, 0, 1 }, 0, true).Number());\n"
+				+ "Print(\"short \", ToShort(new byte[] { 9, (byte) 0xFF, (byte) 0xFF }, 1).Number());\n"
+				+ "Print(\"percent \", PercentLBA(50).Number());\n"
+				+ "Print(\"random \", RandomNumber(5).Number() <= 5);\n"
+				+ "Sleep(200);\nTimeFromStart();\n"
+				+ "SwitchAutolog(false);\nLastLBA();\nSwitchAutolog(true);\nSwitchAutoExitOnError(true);\n"
+				+ "Exit(\"bye\");\nPrint(\"after exit\");\n", ScriptResult.OK);
+		Has(out, "^contains 2$", "^length 4$", "^text OK\n0AFF$", "^number 255$", "^long 513$", "^int 1$", "^short 65,535$",
+				"^PercentLBA: OK, 10000$", "^random true$", "^Sleep: OK$", "^00:00:0\\d$", "^SwitchAutolog: OK$", "^bye$");
+		assertFalse(out.contains("LastLBA") || out.contains("after exit"), out);
+
+		out = Run("Print(\"a\");\nToNumber(\"0x1\");\nPrint(\"b\");\n", ScriptResult.ParametersError);
+		Has(out, "^a$", "^Invalid number: 0x1$", "^ToNumber: Error$");
+		assertFalse(out.contains("\nb\n"), out);
+	}
+
+	@Test
+	void DeviceInformation() throws Exception
+	{
+		Files.writeString(__Dir.resolve("d.img.drive"), "model=TEST MODEL\nserial=S123\nfirmware=FW9\n");
+		String out = Run("Identify();\nDeviceModel();\nDeviceFirmware();\nDeviceSerial();\nDeviceSize();\nLastLBA();\n", ScriptResult.OK);
+		Has(out, "^Identify: OK, 512 bytes$", "^DeviceModel: OK\nTEST MODEL$", "^DeviceFirmware: OK\nFW9$",
+				"^DeviceSerial: OK\nS123$", "^DeviceSize: OK, 10240000$", "^LastLBA: OK, 19999$");
+	}
+
+	@Test
+	void SectorsEraseCompareScanHashEntropy() throws Exception
+	{
+		Files.writeString(__Dir.resolve("d.img.drive"), "unreadable=7,300-310\n");
+		String out = Run("WriteSectors(20, new byte[] { 'A', 'B' });\n"
+				+ "Print(\"read \", ReadSectors(20, 21).Bytes()[1] == 'B');\n"
+				+ "Erase(\"AB CD\", 1000, 9999);\n"
+				+ "Compare(\"ABCD\", 999, 10000);\n"
+				+ "Scan(\"linear\", 0, 1000);\nScan(\"backward\", 0, 1000);\nScan(\"fast\", 0, 1000);\n"
+				+ "Hash(\"md5 sha256\", 1000, 1999);\n"
+				+ "Entropy(1000, 1999);\nEntropyBytes(new byte[] { 1, 2, 3, 4 });\n", ScriptResult.OK);
+		Has(out, "^WriteSectors: OK$", "^read true$", "^Different sector: 999$", "^Different sector: 10,000$",
+				"^2 different sectors$", "^Entropy: OK, 12$", "^EntropyBytes: OK, 25$");
+		// Each scan reports the unreadable sectors.
+		String[] scans = out.split("Scanning started");
+		assertEquals(4, scans.length, out);
+		for (int i = 1; i < 4; i++)
+			Has(scans[i], "^Error reading sectors? \\d+", "^Scanning completed$");
+		byte[] erased = new byte[1000 * 512];
+		for (int i = 0; i < erased.length; i += 2)
+		{
+			erased[i] = (byte) 0xAB;
+			erased[i + 1] = (byte) 0xCD;
+		}
+		Has(out, "^MD5 " + Hex(MessageDigest.getInstance("MD5").digest(erased)) + "$",
+				"^SHA256 " + Hex(MessageDigest.getInstance("SHA-256").digest(erased)) + "$");
+	}
+
+	static String Hex(byte[] bytes)
+	{
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes)
+			hex.append(String.format("%02x", b));
+		return hex.toString();
+	}
+
+	@Test
+	void FindMatches() throws Exception
+	{
+		// "hello world" runs over the end of the first 4096-sector read block.
+		Put(4096 * 512 - 5, "hello world".getBytes(StandardCharsets.US_ASCII));
+		Put(8000 * 512 + 100, new byte[] { (byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF });
+		// A byte other than 0 before the UTF-16LE word, so its bytes hold no UTF-16BE "alpha" too.
+		Put(100 * 512 + 9, new byte[] { 'Z' });
+		Put(100 * 512 + 10, "alpha".getBytes(StandardCharsets.UTF_16LE));
+		Put(12000 * 512, "two words".getBytes(StandardCharsets.US_ASCII));
+		String out = Run("Find(\"hello world\");\nFindHEX(\"DE AD BE EF\");\nFindWords(\"alpha 'two words'\");\n", ScriptResult.OK);
+		Has(out, "^4,095 +507 +hello world  \\(68 65 6C 6C 6F 20 77 6F 72 6C 64\\)$", "^8,000 +100 *$",
+				"^100 +10 +alpha +utf-16le$", "^12,000 +0 +two words +us-ascii$");
+		assertEquals(2, out.split("Total matches: 1\n", -1).length - 1, out);
+		assertEquals(1, out.split("Total matches: 2\n", -1).length - 1, out);
+	}
+
+	@Test
+	void SmartMaxAddressDcoPower() throws Exception
+	{
+		String out = Run("SmartTable();\n"
+				+ "Print(\"smart \" + SmartAttributeValue(9).Number() + \" \" + SmartAttributeWorst(194).Number() + \" \"\n"
+				+ "  + SmartAttributeRaw(9).Number() + \" \" + SmartAttributeThreshold(5).Number());\n"
+				+ "byte[] dco = ReadDCO().Bytes();\n"
+				+ "dco[6] = (byte) (15999 & 0xFF); dco[7] = (byte) (15999 >> 8);\n"
+				+ "WriteDCO(dco);\n"
+				+ "Print(\"dco \", ReadMaxAddressDCO().Number());\n"
+				+ "RestoreDCO();\n"
+				+ "Print(\"restored \", ReadMaxAddressDCO().Number());\n"
+				+ "SetMaxAddress(18999);\n"
+				+ "Print(\"last \" + LastLBA().Number() + \" native \" + ReadNativeMaxAddress().Number());\n"
+				+ "PowerOff();\nPowerOn();\nPowerCycle();\nReset();\n", ScriptResult.OK);
+		Has(out, "^SmartTable: OK, 512 bytes$", "^smart 99 55 1200 36$", "^WriteDCO: OK$", "^dco 15,999$", "^RestoreDCO: OK$",
+				"^restored 19,999$", "^SetMaxAddress: OK$", "^last 18999 native 19999$", "^PowerOff: OK$", "^PowerOn: OK$",
+				"^PowerCycle: OK$", "^Reset: OK$");
+	}
+
+	@Test
+	void AtaAndTimedTests() throws Exception
+	{
+		String out = Run("Ata(0xE5, 0, 0, 0);\n"
+				+ "Result id = AtaIn(0xEC, 0, 0, 1, 512);\n"
+				+ "Print(\"words \", id.Bytes().length);\n"
+				+ "AtaOut(0x30, 0, 30, 1, new byte[512]);\n"
+				+ "SeekTest(\"random\", 1, 0, 999);\n"
+				+ "TransferReadRateTest(1);\nTransferWriteRateTest(1);\n"
+				+ "WriteTest(\"backward\", 1, 0, 99);\n", ScriptResult.OK);
+		Has(out, "^Ata: OK$", "^AtaIn: Ok$", "^words 512$", "^AtaOut: OK$", "^Seek test finished$", "^SeekTest: OK, \\d+$",
+				"^Transfer rate test finished$", "^TransferReadRateTest: \nOK, \\d+$", "^Write transfer rate test finished$",
+				"^Write test finished$", "^WriteTest: OK");
+	}
+}

@@ -1,0 +1,80 @@
+package MeltaNix.Workers;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import Common.Enums.ProcessWithFilesType;
+import Common.Helper;
+import Common.ProcessedFile;
+
+import Hashing.HashType;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ProcessWithFilesWorkerTest
+{
+	@Test
+	void HashesFilesBySizeAndRangesWithoutSlackInBatches(@TempDir Path dir) throws Exception
+	{
+		ProcessWithFilesWorker worker = new ProcessWithFilesWorker(TestDrive.Disk(dir, 64, 0, "unreadable=50\n"), 60,
+				ProcessWithFilesType.CalculateHash, new int[] { HashType.htSHA256.ordinal() });
+		for (int lba = 0; lba < 64; lba++)
+		{
+			TestDrive.Image(dir, lba, 0, TestDrive.Filled(512, lba));
+		}
+		// Size, then start and count of each range: 1000 bytes of 4-5; 1024 bytes of 10-11 and
+		// 976 of 30-33; a file on the unreadable sector 50; and 27 more of the first.
+		ArrayList<Long[]> files = new ArrayList<>();
+		files.add(new Long[] { 1000L, 4L, 2L });
+		files.add(new Long[] { 2000L, 10L, 2L, 30L, 4L });
+		files.add(new Long[] { 512L, 50L, 1L });
+		for (int i = 0; i < 27; i++)
+		{
+			files.add(files.get(0));
+		}
+		worker.AddFilesToProcessList(files);
+		worker.start();
+		Helper.ThreadSleep(1500);
+		List<ProcessedFile> results = worker.TakeOutResults();
+		assertEquals(25, results.size());
+		for (long end = System.currentTimeMillis() + 10000; results.size() < 30 && System.currentTimeMillis() < end; )
+		{
+			results.addAll(worker.TakeOutResults());
+		}
+		worker.Stop();
+		assertEquals(30, results.size());
+
+		String first = Sha256(dir, new long[] { 4, 1000 });
+		assertEquals(List.of(first), Field(results.get(0), "__Results"));
+		assertEquals(List.of(Sha256(dir, new long[] { 10, 1024, 30, 976 })), Field(results.get(1), "__Results"));
+		assertEquals(false, Field(results.get(1), "__HasError"));
+		assertEquals(true, Field(results.get(2), "__HasError"));
+		assertEquals(50L, Field(results.get(2), "__StartSector"));
+		assertEquals(List.of(first), Field(results.get(29), "__Results"));
+	}
+
+	/** SHA-256 of byte counts read from the image at LBAs: lba, count, lba, count... */
+	static String Sha256(Path dir, long[] parts) throws Exception
+	{
+		MessageDigest digest = MessageDigest.getInstance("SHA-256");
+		for (int i = 0; i < parts.length; i += 2)
+		{
+			digest.update(TestDrive.Image(dir, parts[i], (int) parts[i + 1], null));
+		}
+		return HexFormat.of().formatHex(digest.digest());
+	}
+
+	static Object Field(ProcessedFile file, String name) throws Exception
+	{
+		Field field = ProcessedFile.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(file);
+	}
+}
