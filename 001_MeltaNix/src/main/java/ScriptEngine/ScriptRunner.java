@@ -93,7 +93,7 @@ public final class ScriptRunner extends Thread implements IDiskWorker
 			}
 			// A stop no command recorded a result for came from outside.
 			if (__Log.GetResult() == ScriptResult.Unfinished)
-				__Log.SetResult(script.StoppedByOperator() || __Stopped ? ScriptResult.StoppedByOperator : ScriptResult.OK);
+				__Log.SetResult(__Stopped ? ScriptResult.StoppedByOperator : ScriptResult.OK);
 		}
 		catch (CompileException e)
 		{

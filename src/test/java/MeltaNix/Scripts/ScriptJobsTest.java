@@ -88,6 +88,16 @@ class ScriptJobsTest
 		out = Run("Print(\"a\");\nToNumber(\"0x1\");\nPrint(\"b\");\n", ScriptResult.ParametersError);
 		Has(out, "^a$", "^Invalid number: 0x1$", "^ToNumber: Error$");
 		assertFalse(out.contains("\nb\n"), out);
+		// The message names the command the script called.
+		Has(Run("ReadSectors(5, 2);\n", ScriptResult.ParametersError), "^ReadSectors: start LBA 5 is larger than end LBA 2$");
+	}
+
+	@Test
+	void ProgressAndCompileErrors() throws Exception
+	{
+		// Two Sleeps of 3000 ms estimated and a Print of 100: one Sleep done is 3000 of 6100.
+		Has(Run("Sleep(100);\nPrint(CalculateScriptProgress());\nSleep(100);\n", ScriptResult.OK), "^49$");
+		Has(Run("Print(\"a\");\nint x = 5\nPrint(\"b\");\n", ScriptResult.Error), "^Script error: Line 3, Column 1: ");
 	}
 
 	@Test
@@ -110,7 +120,7 @@ class ScriptJobsTest
 				+ "Scan(\"linear\", 0, 1000);\nScan(\"backward\", 0, 1000);\nScan(\"fast\", 0, 1000);\n"
 				+ "Hash(\"md5 sha256\", 1000, 1999);\n"
 				+ "Entropy(1000, 1999);\nEntropyBytes(new byte[] { 1, 2, 3, 4 });\n", ScriptResult.OK);
-		Has(out, "^WriteSectors: OK$", "^read true$", "^Different sector: 999$", "^Different sector: 10,000$",
+		Has(out, "^WriteSectors: OK$", "^read true$", "^Erasing completed$", "^Different sector: 999$", "^Different sector: 10,000$",
 				"^2 different sectors$", "^Entropy: OK, 12$", "^EntropyBytes: OK, 25$");
 		// Each scan reports the unreadable sectors.
 		String[] scans = out.split("Scanning started");
@@ -170,6 +180,7 @@ class ScriptJobsTest
 		Has(out, "^SmartTable: OK, 512 bytes$", "^smart 99 55 1200 36$", "^WriteDCO: OK$", "^dco 15,999$", "^RestoreDCO: OK$",
 				"^restored 19,999$", "^SetMaxAddress: OK$", "^last 18999 native 19999$", "^PowerOff: OK$", "^PowerOn: OK$",
 				"^PowerCycle: OK$", "^Reset: OK$");
+		assertFalse(out.contains("Device is not attached"), out);
 	}
 
 	@Test

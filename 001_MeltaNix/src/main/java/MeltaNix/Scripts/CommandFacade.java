@@ -256,7 +256,7 @@ public class CommandFacade {
     // 20000 ms timeout; its outcome does not affect the return value.
     if (result == ATAResult.ataOk && (Object) Channel() instanceof IDEBridgeChannel) {
       Channel().IdentifyDevice(__Device.Location(), 20000);
-    } else {
+    } else if (result != ATAResult.ataOk) {
       AutoLogWithKey("DeviceNotAttached");
     }
 
@@ -457,13 +457,15 @@ public class CommandFacade {
   }
 
   /**
-   * The index picks a caller frame by depth, counting getStackTrace itself as frame 0, so it must
-   * change whenever the call chain between the command and this helper changes; bodies inside
-   * Execute pass 5, and ReadMaxAddressDCOInternal passes 6 because it adds one frame.
+   * The index picks a caller frame by depth, counting getStackTrace itself as frame 0 and the
+   * accessor frame that compilers before Java 11 put between an inner class and a private method,
+   * which this build has not, so the frame read is one less; it must change whenever the call chain
+   * between the command and this helper changes; bodies inside Execute pass 5, and
+   * ReadMaxAddressDCOInternal passes 6 because it adds one frame.
    */
   private Result CreateOnlyATADiskErrorResult(int stackTraceMethodIndex) {
     
-    String commandName = Thread.currentThread().getStackTrace()[stackTraceMethodIndex].getMethodName();
+    String commandName = Thread.currentThread().getStackTrace()[stackTraceMethodIndex - 1].getMethodName();
     return CreateOnlyATADiskErrorResult(commandName);
   }
 
@@ -590,11 +592,11 @@ public class CommandFacade {
    * either bound past the last LBA (SectorCount - 1). With SectorCount 1000, (0, 999) passes, (0,
    * 1000) fails reporting 999 as the limit, and (500, 400) fails as reversed. The logged method
    * name comes from a fixed stack depth, so it depends on how deeply this check sits under the
-   * command.
+   * command (getStackTrace, this check, the Execute body, Execute, the command).
    */
   private boolean AreLbaParametersValid(long startLBA, long endLBA) throws IllegalArgumentException {
 
-    String methodName = Thread.currentThread().getStackTrace()[5].getMethodName();
+    String methodName = Thread.currentThread().getStackTrace()[4].getMethodName();
 
     if (startLBA < 0) {
       AutoLogWithKey("LbaIsNegative", methodName, "startLba", startLBA);
@@ -707,7 +709,7 @@ public class CommandFacade {
   private boolean AreLbaDifferencePermissible(long startLBA, long endLBA,
           long maxDifference) {
 
-    String methodName = Thread.currentThread().getStackTrace()[5].getMethodName();
+    String methodName = Thread.currentThread().getStackTrace()[4].getMethodName();
 
     if (endLBA - startLBA >= maxDifference) {
       AutoLogWithKey("LbaDifferenceIsTooLarge", methodName, maxDifference);
@@ -2519,6 +2521,8 @@ public class CommandFacade {
             long currentProssededLBA = startLBA;
             
             for(boolean isEraserActive = true; isEraserActive;) {
+              // Read before draining, so results queued just before the eraser stops are taken.
+              boolean isEraserStopped = eraser.IsStopped();
               // Losing channel power stops the eraser; the loop then ends through
               // eraser.IsStopped.
               if (!disk.GetPowerOnChannel()) {
@@ -2545,7 +2549,7 @@ public class CommandFacade {
               }
               // The loop also ends after MAX_ERROR_COUNT error blocks; the eraser itself is then
               // stopped in the finally below.
-              isEraserActive = !__ScriptWorker.IsStopped() && !eraser.IsStopped() && stats.ErrorCount() < MAX_ERROR_COUNT;
+              isEraserActive = !__ScriptWorker.IsStopped() && !isEraserStopped && stats.ErrorCount() < MAX_ERROR_COUNT;
             }
             
             errors = stats.Errors();
