@@ -3,8 +3,8 @@ package Hashing;
 import Common.Helper;
 
 /**
- * A saved native hash state: BytesCount bytes of Bytes, to be resumed into a hash object of the
- * same type.
+ * A saved native hash state (Bytes, which may be longer than the BytesCount its type reserves), to
+ * be resumed into a hash object of the same type.
  */
 public final class DigestState
 {

@@ -44,6 +44,7 @@ public class ImageDrive
 	private static final int READY = 0x50, BUSY = 0x80, ERR = 0x01, NO_DEVICE = 0xFF;
 	private static final int ABRT = 0x04, IDNF = 0x10, UNC = 0x40;
 	/** Commands a security-locked drive still runs. */
+	private static final List<Integer> EXT_COMMANDS = List.of(0x24, 0x25, 0x27, 0x34, 0x35, 0x37);
 	private static final List<Integer> LOCKED_COMMANDS = List.of(0xEC, 0xF2, 0xB0, 0xE0, 0xE1, 0xE2, 0xE3, 0xE5, 0xEF);
 	/** DCO word 7 bits of the features a DCO SET can remove. */
 	private static final Map<String, Integer> DCO_BITS = Map.of("lba48", 8, "hpa", 7, "puis", 4, "security", 3, "smart", 0);
@@ -208,8 +209,11 @@ public class ImageDrive
 
 	private int Run(byte[] lo, byte[] hi, byte[] data, int last)
 	{
-		boolean ext = hi != null;
 		int command = lo[7] & 0xFF;
+		// The opcode picks the 48-bit layout; a port sends zeros in previous registers not given.
+		if (hi == null && EXT_COMMANDS.contains(command))
+			hi = new byte[lo.length];
+		boolean ext = hi != null;
 		int feature = lo[1] & 0xFF;
 		int count = (lo[2] & 0xFF) | (ext ? (hi[2] & 0xFF) << 8 : 0);
 		long lba = Lba(lo, hi);

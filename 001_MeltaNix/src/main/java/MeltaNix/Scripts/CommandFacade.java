@@ -3826,7 +3826,7 @@ public class CommandFacade {
           if((Object) __Device instanceof SCSIDisk) {
             identifyResult = SCSIDisk().ScsiInquiry();
             if (identifyResult.OK()) {
-              LASTRESULT = Result.OK;
+              LASTRESULT = new Result(true);
               LASTRESULT.SetBytesResult(SCSIDisk().InquiryData());
             } else {
               LASTRESULT = Result.Error;

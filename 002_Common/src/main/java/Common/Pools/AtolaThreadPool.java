@@ -27,10 +27,17 @@ public final class AtolaThreadPool
 	}
 
 	/**
-	 * Starts the task on a pool thread and returns at once.
+	 * Starts the task and returns at once: a worker that is a Thread is started itself, so callers
+	 * can join it; any other task runs on a pool thread.
 	 */
 	public void Run(Runnable task)
 	{
-		__Executor.execute(task);
+		if (task instanceof Thread)
+		{
+			((Thread) task).setDaemon(true);
+			((Thread) task).start();
+		}
+		else
+			__Executor.execute(task);
 	}
 }

@@ -21,7 +21,6 @@ import Common.ATAStatus;
 import Common.Enums.ATAResult;
 import Common.Helper;
 import Common.Native;
-import Common.Native;
 import Common.Result;
 
 import java.io.BufferedReader;
