@@ -5,8 +5,8 @@ package Communication;
  */
 public class CommunicationException extends Exception
 {
-	public CommunicationException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
+    public CommunicationException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
 }

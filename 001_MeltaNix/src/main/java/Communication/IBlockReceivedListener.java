@@ -8,5 +8,5 @@ import Common.Buffers.CopyBuffer;
  */
 public interface IBlockReceivedListener
 {
-	void Received(CopyBuffer buffer, Block block);
+    void Received(CopyBuffer buffer, Block block);
 }

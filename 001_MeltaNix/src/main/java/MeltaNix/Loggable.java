@@ -9,7 +9,7 @@ import DalmeTix.IntermediateResult;
  */
 public interface Loggable
 {
-	void AddLogLine(IntermediateResult result);
+    void AddLogLine(IntermediateResult result);
 
-	void AddLogLine(IntermediateType type, int sectorCount);
+    void AddLogLine(IntermediateType type, int sectorCount);
 }

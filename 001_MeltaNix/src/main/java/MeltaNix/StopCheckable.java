@@ -5,5 +5,5 @@ package MeltaNix;
  */
 public interface StopCheckable
 {
-	boolean IsStopped();
+    boolean IsStopped();
 }

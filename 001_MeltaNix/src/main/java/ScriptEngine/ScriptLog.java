@@ -10,54 +10,54 @@ import java.util.Date;
  */
 public class ScriptLog
 {
-	private final PrintStream __Output;
-	private final Date __StartTime = new Date();
-	private ScriptResult __Result = ScriptResult.Unfinished;
-	private String __CurrentExecutedCommand;
+    private final PrintStream __Output;
+    private final Date __StartTime = new Date();
+    private ScriptResult __Result = ScriptResult.Unfinished;
+    private String __CurrentExecutedCommand;
 
-	public ScriptLog(PrintStream output)
-	{
-		__Output = output;
-	}
+    public ScriptLog(PrintStream output)
+    {
+        __Output = output;
+    }
 
-	/**
-	 * The line may hold CRLFs; it is printed as it is.
-	 */
-	public synchronized void Add(String line)
-	{
-		__Output.println(line);
-	}
+    /**
+     * The line may hold CRLFs; it is printed as it is.
+     */
+    public synchronized void Add(String line)
+    {
+        __Output.println(line);
+    }
 
-	public void Add(String format, Object... args)
-	{
-		Add(String.format(format, args));
-	}
+    public void Add(String format, Object... args)
+    {
+        Add(String.format(format, args));
+    }
 
-	public Date StartTime()
-	{
-		return __StartTime;
-	}
+    public Date StartTime()
+    {
+        return __StartTime;
+    }
 
-	public synchronized ScriptResult GetResult()
-	{
-		return __Result;
-	}
+    public synchronized ScriptResult GetResult()
+    {
+        return __Result;
+    }
 
-	public synchronized void SetResult(ScriptResult result)
-	{
-		__Result = result;
-	}
+    public synchronized void SetResult(ScriptResult result)
+    {
+        __Result = result;
+    }
 
-	public synchronized void SetCurrentExecutedCommand(String name)
-	{
-		__CurrentExecutedCommand = name;
-	}
+    public synchronized void SetCurrentExecutedCommand(String name)
+    {
+        __CurrentExecutedCommand = name;
+    }
 
-	/**
-	 * The command started last, or null before the first.
-	 */
-	public synchronized String CurrentExecutedCommand()
-	{
-		return __CurrentExecutedCommand;
-	}
+    /**
+     * The command started last, or null before the first.
+     */
+    public synchronized String CurrentExecutedCommand()
+    {
+        return __CurrentExecutedCommand;
+    }
 }

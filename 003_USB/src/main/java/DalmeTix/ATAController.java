@@ -10,27 +10,27 @@ import java.util.List;
  */
 public class ATAController
 {
-	private final int __UniqueIndexBase;
-	private final List<ATAChannel> __Channels = new ArrayList<>();
+    private final int __UniqueIndexBase;
+    private final List<ATAChannel> __Channels = new ArrayList<>();
 
-	public ATAController(int uniqueIndexBase)
-	{
-		__UniqueIndexBase = uniqueIndexBase;
-	}
+    public ATAController(int uniqueIndexBase)
+    {
+        __UniqueIndexBase = uniqueIndexBase;
+    }
 
-	public List<? extends ATAChannel> Channels()
-	{
-		return Collections.unmodifiableList(__Channels);
-	}
+    public List<? extends ATAChannel> Channels()
+    {
+        return Collections.unmodifiableList(__Channels);
+    }
 
-	public int UniqueIndexBase()
-	{
-		return __UniqueIndexBase;
-	}
+    public int UniqueIndexBase()
+    {
+        return __UniqueIndexBase;
+    }
 
-	/** Called by each channel's constructor. */
-	void AddChannel(ATAChannel channel)
-	{
-		__Channels.add(channel);
-	}
+    /** Called by each channel's constructor. */
+    void AddChannel(ATAChannel channel)
+    {
+        __Channels.add(channel);
+    }
 }

@@ -5,8 +5,8 @@ package DalmeTix;
  */
 public class ATADeviceException extends Exception
 {
-	public ATADeviceException(String message)
-	{
-		super(message);
-	}
+    public ATADeviceException(String message)
+    {
+        super(message);
+    }
 }

@@ -5,5 +5,5 @@ package DalmeTix;
  */
 public interface IComplexDisk
 {
-	ATADisk GetUnderlyingDisk();
+    ATADisk GetUnderlyingDisk();
 }

@@ -14,15 +14,15 @@ import java.nio.ByteBuffer;
  */
 public interface IReadWriteCommandFactory
 {
-	WriteSectorsCommand CreateWriteSectorsCommand(CopyBuffer copyBuffer, long LBA, int LBCount, int timeout);
+    WriteSectorsCommand CreateWriteSectorsCommand(CopyBuffer copyBuffer, long LBA, int LBCount, int timeout);
 
-	WriteSectorsCommand CreateWriteSectorsCommand(byte[] byteData, long LBA, int LBCount, int timeout);
+    WriteSectorsCommand CreateWriteSectorsCommand(byte[] byteData, long LBA, int LBCount, int timeout);
 
-	WriteSectorsCommand CreateWriteSectorsCommand(ByteBuffer byteBuffer, long LBA, int LBCount, int timeout);
+    WriteSectorsCommand CreateWriteSectorsCommand(ByteBuffer byteBuffer, long LBA, int LBCount, int timeout);
 
-	ReadSectorsCommand CreateReadSectorsCommand(long LBA, int LBCount, IOMode mode, int timeout, boolean useReadLong, int allocationCount);
+    ReadSectorsCommand CreateReadSectorsCommand(long LBA, int LBCount, IOMode mode, int timeout, boolean useReadLong, int allocationCount);
 
-	boolean DoesCommandCorrespondToFactory(ReadSectorsCommand command);
+    boolean DoesCommandCorrespondToFactory(ReadSectorsCommand command);
 
-	boolean DoesCommandCorrespondToFactory(WriteSectorsCommand command);
+    boolean DoesCommandCorrespondToFactory(WriteSectorsCommand command);
 }

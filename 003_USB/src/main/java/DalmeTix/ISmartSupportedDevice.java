@@ -6,9 +6,9 @@ package DalmeTix;
  */
 public interface ISmartSupportedDevice
 {
-	/** SMART READ DATA: the attribute table. */
-	byte[] ReadSmartData();
+    /** SMART READ DATA: the attribute table. */
+    byte[] ReadSmartData();
 
-	/** SMART READ ATTRIBUTE THRESHOLDS. */
-	byte[] ReadSmartThresholds();
+    /** SMART READ ATTRIBUTE THRESHOLDS. */
+    byte[] ReadSmartThresholds();
 }

@@ -11,66 +11,66 @@ import Common.Enums.DiskResult;
  */
 public class IntermediateResult
 {
-	private final IntermediateType __Type;
-	private final DiskResult __DiskResult;
-	private final long __Lba;
-	private final long __LbCount;
-	private final ATAStatus __Status;
+    private final IntermediateType __Type;
+    private final DiskResult __DiskResult;
+    private final long __Lba;
+    private final long __LbCount;
+    private final ATAStatus __Status;
 
-	public IntermediateResult(IntermediateType type)
-	{
-		this(type, DiskResult.Ok, 0, 0, ATAStatus.ReadyStatus());
-	}
+    public IntermediateResult(IntermediateType type)
+    {
+        this(type, DiskResult.Ok, 0, 0, ATAStatus.ReadyStatus());
+    }
 
-	/** value: an LBA or a pass number. */
-	public IntermediateResult(IntermediateType type, long value)
-	{
-		this(type, DiskResult.Ok, value, 0, ATAStatus.ReadyStatus());
-	}
+    /** value: an LBA or a pass number. */
+    public IntermediateResult(IntermediateType type, long value)
+    {
+        this(type, DiskResult.Ok, value, 0, ATAStatus.ReadyStatus());
+    }
 
-	/** A block the device did not answer for. */
-	public IntermediateResult(IntermediateType type, long lba, int count)
-	{
-		this(type, DiskResult.Timeout, lba, count, ATAStatus.ReadyStatus());
-	}
+    /** A block the device did not answer for. */
+    public IntermediateResult(IntermediateType type, long lba, int count)
+    {
+        this(type, DiskResult.Timeout, lba, count, ATAStatus.ReadyStatus());
+    }
 
-	public IntermediateResult(IntermediateType type, DiskResult result, int sectorCount, ATAStatus status)
-	{
-		this(type, result, 0, sectorCount, status);
-	}
+    public IntermediateResult(IntermediateType type, DiskResult result, int sectorCount, ATAStatus status)
+    {
+        this(type, result, 0, sectorCount, status);
+    }
 
-	private IntermediateResult(IntermediateType type, DiskResult result, long lba, long lbCount, ATAStatus status)
-	{
-		__Type = type;
-		__DiskResult = result;
-		__Lba = lba;
-		__LbCount = lbCount;
-		__Status = status;
-	}
+    private IntermediateResult(IntermediateType type, DiskResult result, long lba, long lbCount, ATAStatus status)
+    {
+        __Type = type;
+        __DiskResult = result;
+        __Lba = lba;
+        __LbCount = lbCount;
+        __Status = status;
+    }
 
-	public IntermediateType Type()
-	{
-		return __Type;
-	}
+    public IntermediateType Type()
+    {
+        return __Type;
+    }
 
-	public long Lba()
-	{
-		return __Lba;
-	}
+    public long Lba()
+    {
+        return __Lba;
+    }
 
-	public long LbCount()
-	{
-		return __LbCount;
-	}
+    public long LbCount()
+    {
+        return __LbCount;
+    }
 
-	/** The ordinal of the DiskResult. */
-	public int DiskResultAsInt()
-	{
-		return __DiskResult.ordinal();
-	}
+    /** The ordinal of the DiskResult. */
+    public int DiskResultAsInt()
+    {
+        return __DiskResult.ordinal();
+    }
 
-	public ATAStatus Status()
-	{
-		return __Status;
-	}
+    public ATAStatus Status()
+    {
+        return __Status;
+    }
 }

@@ -16,27 +16,27 @@ import java.io.IOException;
  */
 public interface ReadWriteable
 {
-	/** Hard reset of the device. */
-	void Reset();
+    /** Hard reset of the device. */
+    void Reset();
 
-	ATAChannel Channel();
+    ATAChannel Channel();
 
-	ATADeviceLocation Location();
+    ATADeviceLocation Location();
 
-	/** Waits until the device reports ready: ataOk, ataRDYTimeout or ataUserAborted. */
-	ATAResult WaitRDY(int millis);
+    /** Waits until the device reports ready: ataOk, ataRDYTimeout or ataUserAborted. */
+    ATAResult WaitRDY(int millis);
 
-	/** Switches the device's supply. */
-	void SetPower(boolean value);
+    /** Switches the device's supply. */
+    void SetPower(boolean value);
 
-	DiskResultWithData Write(CopyBuffer copyBuffer, long lba, int sectorCount, int timeout) throws ATADeviceException, IOException;
+    DiskResultWithData Write(CopyBuffer copyBuffer, long lba, int sectorCount, int timeout) throws ATADeviceException, IOException;
 
-	/**
-	 * Reads the block into a pooled buffer; with useTwoAllocationCount the buffer must be freed
-	 * twice, so two consumers can share it.
-	 */
-	CopyBuffer Read(Block block, IOMode mode, int timeOut, boolean useReadLong, boolean useTwoAllocationCount) throws ATADeviceException;
+    /**
+     * Reads the block into a pooled buffer; with useTwoAllocationCount the buffer must be freed
+     * twice, so two consumers can share it.
+     */
+    CopyBuffer Read(Block block, IOMode mode, int timeOut, boolean useReadLong, boolean useTwoAllocationCount) throws ATADeviceException;
 
-	/** The device's index on its channel. */
-	byte Index();
+    /** The device's index on its channel. */
+    byte Index();
 }

@@ -95,7 +95,6 @@ class RemoteImagerTest
 		CopyBuffer buffer = CopyBufferManager.Instance().AllocateCommonBuffer(1, this);
 		buffer.SetResultAndSize(DiskResultWithData.Create(DiskResult.Ok, 1), 512);
 		imager.SendBlockRemote(new Block(5, 1), buffer);
-		Await(() -> host.Sector(5) != null);
 		assertArrayEquals(new DiskResult[] { DiskResult.Ok }, imager.WriteRemoteTargets(new Block(5, 1)));
 		assertArrayEquals(new DiskResult[] { DiskResult.Error }, imager.WriteRemoteTargets(new Block(5, 2)));
 

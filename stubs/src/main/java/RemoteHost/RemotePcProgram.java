@@ -2,6 +2,7 @@ package RemoteHost;
 
 import Common.AtolaLogger;
 import Common.Block;
+import Common.Helper;
 import Common.Enums.DiskResult;
 
 import Communication.CommandPacket;
@@ -131,10 +132,11 @@ public class RemotePcProgram
 			{
 				case "IBP":
 				case "IBR":
-					// An error result marks only a single sector read, as a larger block is split
-					// and read again.
+					// An error or timeout marks only a single sector read, as a larger block is
+					// split and read again; an aborted block stays unread.
 					Block block = (Block) a[1];
-					if ((Byte) a[0] == DiskResult.Ok.ordinal() || block.Count() == 1) __Map.BlockProcessed(block);
+					byte r = (Byte) a[0];
+					if (r == DiskResult.Ok.ordinal() || block.Count() == 1 && (r == DiskResult.Error.ordinal() || r == DiskResult.Timeout.ordinal())) __Map.BlockProcessed(block);
 					__Reported.add(block);
 					return null;
 				case "IFN":
@@ -145,10 +147,15 @@ public class RemotePcProgram
 				case "IWE":
 					return new Object[] { __ContinueAfterWriteError };
 				case "WRT":
-					// One remote target: it writes the block when all of its data has arrived.
+					// One remote target: it writes the block when all of its data has arrived on the
+					// large channel, which it waits for two seconds at most.
 					Block w = (Block) a[0];
-					boolean all = true;
-					for (long s = w.LBA(); s < w.NextAfterLastLBA(); s++) all &= __Sectors.containsKey(s);
+					boolean all = false;
+					for (long end = System.currentTimeMillis() + 2000; !all && System.currentTimeMillis() < end; Helper.ThreadSleep(1))
+					{
+						all = true;
+						for (long s = w.LBA(); s < w.NextAfterLastLBA(); s++) all &= __Sectors.containsKey(s);
+					}
 					return new Object[] { new byte[] { (byte) (all ? DiskResult.Ok : DiskResult.Error).ordinal() } };
 				case "ISP":
 					long lba = (Long) a[0];

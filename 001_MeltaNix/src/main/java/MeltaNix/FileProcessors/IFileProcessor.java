@@ -9,23 +9,23 @@ import Common.Enums.ProcessWithFilesType;
  */
 public interface IFileProcessor
 {
-	/** Called once before the first file. */
-	void Start();
+    /** Called once before the first file. */
+    void Start();
 
-	/**
-	 * Processes the first byteCount bytes of buffer (slack already cut off) and releases this
-	 * processor's share of the buffer.
-	 */
-	void AddNewData(CopyBuffer buffer, int byteCount);
+    /**
+     * Processes the first byteCount bytes of buffer (slack already cut off) and releases this
+     * processor's share of the buffer.
+     */
+    void AddNewData(CopyBuffer buffer, int byteCount);
 
-	ProcessWithFilesType GetResultType();
+    ProcessWithFilesType GetResultType();
 
-	/** The result over all data added since the last Clear. */
-	Object GetResult();
+    /** The result over all data added since the last Clear. */
+    Object GetResult();
 
-	/** Starts afresh for the next file. */
-	void Clear();
+    /** Starts afresh for the next file. */
+    void Clear();
 
-	/** Called when the worker stops; no data follows. */
-	void Finish();
+    /** Called when the worker stops; no data follows. */
+    void Finish();
 }

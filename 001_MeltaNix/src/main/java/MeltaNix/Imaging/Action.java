@@ -5,8 +5,8 @@ package MeltaNix.Imaging;
  */
 enum Action
 {
-	Reset,
-	PowerCycle,
-	Jump,
-	Stop
+    Reset,
+    PowerCycle,
+    Jump,
+    Stop
 }

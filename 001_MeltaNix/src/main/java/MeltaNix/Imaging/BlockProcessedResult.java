@@ -9,36 +9,36 @@ import Common.Enums.DiskResult;
  */
 class BlockProcessedResult
 {
-	private final DiskResult __Result;
-	private final Block __Block;
-	private final boolean __IsIndentedBlock;
-	private final long __Time;
+    private final DiskResult __Result;
+    private final Block __Block;
+    private final boolean __IsIndentedBlock;
+    private final long __Time;
 
-	BlockProcessedResult(DiskResult result, Block block, boolean isIndentedBlock, long time)
-	{
-		__Result = result;
-		__Block = block;
-		__IsIndentedBlock = isIndentedBlock;
-		__Time = time;
-	}
+    BlockProcessedResult(DiskResult result, Block block, boolean isIndentedBlock, long time)
+    {
+        __Result = result;
+        __Block = block;
+        __IsIndentedBlock = isIndentedBlock;
+        __Time = time;
+    }
 
-	DiskResult Result()
-	{
-		return __Result;
-	}
+    DiskResult Result()
+    {
+        return __Result;
+    }
 
-	Block Block()
-	{
-		return __Block;
-	}
+    Block Block()
+    {
+        return __Block;
+    }
 
-	boolean IsIndentedBlock()
-	{
-		return __IsIndentedBlock;
-	}
+    boolean IsIndentedBlock()
+    {
+        return __IsIndentedBlock;
+    }
 
-	long Time()
-	{
-		return __Time;
-	}
+    long Time()
+    {
+        return __Time;
+    }
 }

@@ -5,16 +5,16 @@ package MeltaNix.Imaging;
  */
 class ConsecutiveErrorAction
 {
-	private Action __Action;
-	private int __ErrorCount;
+    private Action __Action;
+    private int __ErrorCount;
 
-	Action Action()
-	{
-		return __Action;
-	}
+    Action Action()
+    {
+        return __Action;
+    }
 
-	int ErrorCount()
-	{
-		return __ErrorCount;
-	}
+    int ErrorCount()
+    {
+        return __ErrorCount;
+    }
 }

@@ -5,8 +5,8 @@ package MeltaNix.Imaging;
  */
 public class ImagerException extends Exception
 {
-	public ImagerException(String message)
-	{
-		super(message);
-	}
+    public ImagerException(String message)
+    {
+        super(message);
+    }
 }

@@ -6,22 +6,22 @@ package MeltaNix.Imaging;
  */
 class Pass extends LiveChangeablePass
 {
-	protected int __MaxBlockSize;
-	protected int __Timeout;
-	protected int __JumpSectors;
+    protected int __MaxBlockSize;
+    protected int __Timeout;
+    protected int __JumpSectors;
 
-	int MaxBlockSize()
-	{
-		return __MaxBlockSize;
-	}
+    int MaxBlockSize()
+    {
+        return __MaxBlockSize;
+    }
 
-	int Timeout()
-	{
-		return __Timeout;
-	}
+    int Timeout()
+    {
+        return __Timeout;
+    }
 
-	int JumpSectors()
-	{
-		return __JumpSectors;
-	}
+    int JumpSectors()
+    {
+        return __JumpSectors;
+    }
 }

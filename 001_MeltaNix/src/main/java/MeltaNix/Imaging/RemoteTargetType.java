@@ -5,6 +5,6 @@ package MeltaNix.Imaging;
  */
 enum RemoteTargetType
 {
-	ImageFile,
-	PcDevice
+    ImageFile,
+    PcDevice
 }

@@ -12,39 +12,39 @@ import java.util.Arrays;
  */
 public class FindMatchesArray
 {
-	/** Room before the block, then the bytes of the largest block, 4096 sectors. */
-	private final short[] __Array = new short[HyperscanRegex.MAX_MATCH_LENGTH + 4096 * 512];
-	private boolean __AtLeastOneMatch;
+    /** Room before the block, then the bytes of the largest block, 4096 sectors. */
+    private final short[] __Array = new short[HyperscanRegex.MAX_MATCH_LENGTH + 4096 * 512];
+    private boolean __AtLeastOneMatch;
 
-	public boolean AtLeastOneMatch()
-	{
-		return __AtLeastOneMatch;
-	}
+    public boolean AtLeastOneMatch()
+    {
+        return __AtLeastOneMatch;
+    }
 
-	public short[] Array()
-	{
-		return __Array;
-	}
+    public short[] Array()
+    {
+        return __Array;
+    }
 
-	public void Reset()
-	{
-		Arrays.fill(__Array, (short) 0);
-		__AtLeastOneMatch = false;
-	}
+    public void Reset()
+    {
+        Arrays.fill(__Array, (short) 0);
+        __AtLeastOneMatch = false;
+    }
 
-	/** The slot of the match starting relativeFrom bytes from the block's first byte. */
-	short Get(int relativeFrom)
-	{
-		return __Array[relativeFrom + HyperscanRegex.MAX_MATCH_LENGTH];
-	}
+    /** The slot of the match starting relativeFrom bytes from the block's first byte. */
+    short Get(int relativeFrom)
+    {
+        return __Array[relativeFrom + HyperscanRegex.MAX_MATCH_LENGTH];
+    }
 
-	/** A zero value marks no match, so it never clears a slot another pattern filled. */
-	void Put(int relativeFrom, short value)
-	{
-		if (value != 0)
-		{
-			__Array[relativeFrom + HyperscanRegex.MAX_MATCH_LENGTH] = value;
-			__AtLeastOneMatch = true;
-		}
-	}
+    /** A zero value marks no match, so it never clears a slot another pattern filled. */
+    void Put(int relativeFrom, short value)
+    {
+        if (value != 0)
+        {
+            __Array[relativeFrom + HyperscanRegex.MAX_MATCH_LENGTH] = value;
+            __AtLeastOneMatch = true;
+        }
+    }
 }

@@ -10,19 +10,19 @@ import Communication.BinaryDataFormatter;
  */
 class SegmentFileHeader
 {
-	private static final int LENGTH = 13;
+    private static final int LENGTH = 13;
 
-	private static final byte[] SIGNATURE = { 'E', 'V', 'F', 0x09, 0x0d, 0x0a, (byte) 0xff, 0x00 };
+    private static final byte[] SIGNATURE = { 'E', 'V', 'F', 0x09, 0x0d, 0x0a, (byte) 0xff, 0x00 };
 
-	private short __SegmentNumber = 1;
+    private short __SegmentNumber = 1;
 
-	byte[] Serialize()
-	{
-		ByteArrayList b = new ByteArrayList(LENGTH, true);
-		b.Add(SIGNATURE);
-		b.Add(new byte[] { 0x01 });
-		b.Add(new BinaryDataFormatter().Serialize(Short.valueOf(__SegmentNumber)));
-		b.Add(new byte[2]);
-		return b.ToArray();
-	}
+    byte[] Serialize()
+    {
+        ByteArrayList b = new ByteArrayList(LENGTH, true);
+        b.Add(SIGNATURE);
+        b.Add(new byte[] { 0x01 });
+        b.Add(new BinaryDataFormatter().Serialize(Short.valueOf(__SegmentNumber)));
+        b.Add(new byte[2]);
+        return b.ToArray();
+    }
 }

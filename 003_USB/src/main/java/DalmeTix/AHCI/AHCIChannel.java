@@ -11,14 +11,14 @@ import DalmeTix.Enums.PortCommutation;
  */
 public class AHCIChannel extends HDDChannel
 {
-	public AHCIChannel(ATAController controller, byte index)
-	{
-		super(controller, index, PortCommutation.SATA);
-	}
+    public AHCIChannel(ATAController controller, byte index)
+    {
+        super(controller, index, PortCommutation.SATA);
+    }
 
-	@Override
-	public AHCIDisk CreateDisk(ATAIdentifyStatusWithData status)
-	{
-		return new AHCIDisk(this, ATADeviceLocation.dlMaster, status.DeviceInfo());
-	}
+    @Override
+    public AHCIDisk CreateDisk(ATAIdentifyStatusWithData status)
+    {
+        return new AHCIDisk(this, ATADeviceLocation.dlMaster, status.DeviceInfo());
+    }
 }

@@ -9,8 +9,8 @@ import DalmeTix.Enums.ATADeviceLocation;
  */
 public class AHCIDisk extends ATADisk implements ISmartSupportedDevice
 {
-	public AHCIDisk(AHCIChannel channel, ATADeviceLocation location, byte[] identifyData)
-	{
-		super(channel, location, channel.UniqueIndex(), identifyData, true);
-	}
+    public AHCIDisk(AHCIChannel channel, ATADeviceLocation location, byte[] identifyData)
+    {
+        super(channel, location, channel.UniqueIndex(), identifyData, true);
+    }
 }

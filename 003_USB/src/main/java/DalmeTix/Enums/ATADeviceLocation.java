@@ -5,6 +5,6 @@ package DalmeTix.Enums;
  */
 public enum ATADeviceLocation
 {
-	dlMaster,
-	dlSlave
+    dlMaster,
+    dlSlave
 }

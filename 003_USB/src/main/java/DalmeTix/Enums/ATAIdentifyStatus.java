@@ -2,6 +2,6 @@ package DalmeTix.Enums;
 
 public enum ATAIdentifyStatus
 {
-	idsDiskDetected,
-	idsNotDetected
+    idsDiskDetected,
+    idsNotDetected
 }

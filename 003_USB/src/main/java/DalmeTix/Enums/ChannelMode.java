@@ -6,6 +6,6 @@ package DalmeTix.Enums;
  */
 public enum ChannelMode
 {
-	Normal,
-	FileOnMasterDevice
+    Normal,
+    FileOnMasterDevice
 }

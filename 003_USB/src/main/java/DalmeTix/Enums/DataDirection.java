@@ -5,7 +5,7 @@ package DalmeTix.Enums;
  */
 public enum DataDirection
 {
-	ddNone,
-	ddIn,
-	ddOut
+    ddNone,
+    ddIn,
+    ddOut
 }

@@ -6,12 +6,12 @@ package DalmeTix.Enums;
  */
 public enum IDERegister
 {
-	ir0,
-	ir1,
-	ir2,
-	ir3,
-	ir4,
-	ir5,
-	ir6,
-	ir7
+    ir0,
+    ir1,
+    ir2,
+    ir3,
+    ir4,
+    ir5,
+    ir6,
+    ir7
 }

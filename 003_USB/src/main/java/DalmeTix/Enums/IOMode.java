@@ -5,6 +5,6 @@ package DalmeTix.Enums;
  */
 public enum IOMode
 {
-	DMA,
-	PIO
+    DMA,
+    PIO
 }

@@ -6,17 +6,17 @@ package DalmeTix.Enums;
  */
 public enum IntermediateType
 {
-	PassCompleted,
-	TestPassCompleted,
-	TestJump,
-	ManualJump,
-	PowerCycle,
-	PowerCycleAfterErrors,
-	MaxPowerCyclesWereMade,
-	WaitingReady,
-	DeviceHangs,
-	UnlockedUntilPowerCycle,
-	HpaSetUntilPowerCycle,
-	StopProcess,
-	DiskPoweredOff
+    PassCompleted,
+    TestPassCompleted,
+    TestJump,
+    ManualJump,
+    PowerCycle,
+    PowerCycleAfterErrors,
+    MaxPowerCyclesWereMade,
+    WaitingReady,
+    DeviceHangs,
+    UnlockedUntilPowerCycle,
+    HpaSetUntilPowerCycle,
+    StopProcess,
+    DiskPoweredOff
 }

@@ -2,7 +2,7 @@ package DalmeTix.Enums;
 
 public enum MediaScanType
 {
-	Linear,
-	Backward,
-	Fast
+    Linear,
+    Backward,
+    Fast
 }

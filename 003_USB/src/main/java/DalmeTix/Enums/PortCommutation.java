@@ -5,9 +5,9 @@ package DalmeTix.Enums;
  */
 public enum PortCommutation
 {
-	SATA,
-	IDE,
-	SAS,
-	USB,
-	PCI
+    SATA,
+    IDE,
+    SAS,
+    USB,
+    PCI
 }

@@ -8,30 +8,30 @@ import Hardware.Gpio;
  */
 public final class GPIOMediator
 {
-	private static final GPIOMediator __Instance = new GPIOMediator();
+    private static final GPIOMediator __Instance = new GPIOMediator();
 
-	private GPIOMediator()
-	{
-	}
+    private GPIOMediator()
+    {
+    }
 
-	public static GPIOMediator Instance()
-	{
-		return __Instance;
-	}
+    public static GPIOMediator Instance()
+    {
+        return __Instance;
+    }
 
-	public void SetPower(int gpioIndex, boolean on)
-	{
-		Gpio.SetPower(gpioIndex, on);
-	}
+    public void SetPower(int gpioIndex, boolean on)
+    {
+        Gpio.SetPower(gpioIndex, on);
+    }
 
-	/** Whether the power line is on. */
-	public boolean DevicePower(int gpioIndex)
-	{
-		return Gpio.Power(gpioIndex);
-	}
+    /** Whether the power line is on. */
+    public boolean DevicePower(int gpioIndex)
+    {
+        return Gpio.Power(gpioIndex);
+    }
 
-	public boolean IsWriteProtectedSource()
-	{
-		return Gpio.WriteProtectedSource();
-	}
+    public boolean IsWriteProtectedSource()
+    {
+        return Gpio.WriteProtectedSource();
+    }
 }

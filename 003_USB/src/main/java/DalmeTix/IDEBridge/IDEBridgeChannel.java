@@ -11,14 +11,14 @@ import DalmeTix.Enums.PortCommutation;
  */
 public class IDEBridgeChannel extends HDDChannel
 {
-	public IDEBridgeChannel(ATAController controller, byte index)
-	{
-		super(controller, index, PortCommutation.IDE);
-	}
+    public IDEBridgeChannel(ATAController controller, byte index)
+    {
+        super(controller, index, PortCommutation.IDE);
+    }
 
-	@Override
-	public IDEBridgeDisk CreateDisk(ATAIdentifyStatusWithData status)
-	{
-		return new IDEBridgeDisk(this, ATADeviceLocation.dlMaster, status.DeviceInfo());
-	}
+    @Override
+    public IDEBridgeDisk CreateDisk(ATAIdentifyStatusWithData status)
+    {
+        return new IDEBridgeDisk(this, ATADeviceLocation.dlMaster, status.DeviceInfo());
+    }
 }

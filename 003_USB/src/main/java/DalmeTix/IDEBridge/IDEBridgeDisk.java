@@ -9,8 +9,8 @@ import DalmeTix.Enums.ATADeviceLocation;
  */
 public class IDEBridgeDisk extends ATADisk implements ISmartSupportedDevice
 {
-	public IDEBridgeDisk(IDEBridgeChannel channel, ATADeviceLocation location, byte[] identifyData)
-	{
-		super(channel, location, channel.UniqueIndex(), identifyData, true);
-	}
+    public IDEBridgeDisk(IDEBridgeChannel channel, ATADeviceLocation location, byte[] identifyData)
+    {
+        super(channel, location, channel.UniqueIndex(), identifyData, true);
+    }
 }

@@ -6,20 +6,20 @@ package DalmeTix.SCSI;
  */
 public class ATAStatusEmulation
 {
-	private volatile boolean __Ready;
+    private volatile boolean __Ready;
 
-	public void SetReady(boolean ready)
-	{
-		__Ready = ready;
-	}
+    public void SetReady(boolean ready)
+    {
+        __Ready = ready;
+    }
 
-	public byte StatusByte()
-	{
-		return (byte) (__Ready ? 0x50 : 0x00);
-	}
+    public byte StatusByte()
+    {
+        return (byte) (__Ready ? 0x50 : 0x00);
+    }
 
-	public byte ErrorByte()
-	{
-		return 0;
-	}
+    public byte ErrorByte()
+    {
+        return 0;
+    }
 }

@@ -5,24 +5,24 @@ package DalmeTix.SCSI;
  */
 public class DeviceConfigurationIdentifySector
 {
-	private final byte[] __Sector;
+    private final byte[] __Sector;
 
-	public DeviceConfigurationIdentifySector(byte[] sector)
-	{
-		__Sector = sector;
-	}
+    public DeviceConfigurationIdentifySector(byte[] sector)
+    {
+        __Sector = sector;
+    }
 
-	public byte[] Sector()
-	{
-		return __Sector;
-	}
+    public byte[] Sector()
+    {
+        return __Sector;
+    }
 
-	/** Words 3-6: the highest LBA the overlay allows. */
-	public long MaxLBA()
-	{
-		long max = 0;
-		for (int i = 13; i >= 6; i--)
-			max = max << 8 | (__Sector[i] & 0xFF);
-		return max;
-	}
+    /** Words 3-6: the highest LBA the overlay allows. */
+    public long MaxLBA()
+    {
+        long max = 0;
+        for (int i = 13; i >= 6; i--)
+            max = max << 8 | (__Sector[i] & 0xFF);
+        return max;
+    }
 }

@@ -7,8 +7,8 @@ import DalmeTix.ATADeviceException;
  */
 public class SCSIDeviceException extends ATADeviceException
 {
-	public SCSIDeviceException(String message)
-	{
-		super(message);
-	}
+    public SCSIDeviceException(String message)
+    {
+        super(message);
+    }
 }

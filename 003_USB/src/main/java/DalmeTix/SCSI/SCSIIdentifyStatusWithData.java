@@ -9,16 +9,16 @@ import DalmeTix.Enums.ATAIdentifyStatus;
  */
 public class SCSIIdentifyStatusWithData extends ATAIdentifyStatusWithData
 {
-	private final SCSIDeviceInfo __Info;
+    private final SCSIDeviceInfo __Info;
 
-	public SCSIIdentifyStatusWithData(ATAIdentifyStatus status, SCSIDeviceInfo info)
-	{
-		super(status, info.IdentifyData());
-		__Info = info;
-	}
+    public SCSIIdentifyStatusWithData(ATAIdentifyStatus status, SCSIDeviceInfo info)
+    {
+        super(status, info.IdentifyData());
+        __Info = info;
+    }
 
-	public SCSIDeviceInfo SCSIDeviceInformation()
-	{
-		return __Info;
-	}
+    public SCSIDeviceInfo SCSIDeviceInformation()
+    {
+        return __Info;
+    }
 }

@@ -15,37 +15,37 @@ import Hardware.Linux;
  */
 public class SasChannel extends SCSIChannel
 {
-	private final int __Host;
+    private final int __Host;
 
-	public SasChannel(ATAController controller, byte index, int scsiHost)
-	{
-		super(controller, index, PortCommutation.SAS);
-		__Host = scsiHost;
-	}
+    public SasChannel(ATAController controller, byte index, int scsiHost)
+    {
+        super(controller, index, PortCommutation.SAS);
+        __Host = scsiHost;
+    }
 
-	/** The disk's SCSI address H:0:T:0. */
-	public String ScsiAddress()
-	{
-		return __Host + ":0:" + Index() + ":0";
-	}
+    /** The disk's SCSI address H:0:T:0. */
+    public String ScsiAddress()
+    {
+        return __Host + ":0:" + Index() + ":0";
+    }
 
-	@Override
-	public SasDisk CreateDisk(ATAIdentifyStatusWithData status)
-	{
-		return new SasDisk(this, __DiskLetters, status.DeviceInfo());
-	}
+    @Override
+    public SasDisk CreateDisk(ATAIdentifyStatusWithData status)
+    {
+        return new SasDisk(this, __DiskLetters, status.DeviceInfo());
+    }
 
-	/** Native boundary: the OS's disk at the port's SCSI address. */
-	@Override
-	protected String DiskLettersInOs()
-	{
-		return Linux.DiskLetters(__Host, Index());
-	}
+    /** Native boundary: the OS's disk at the port's SCSI address. */
+    @Override
+    protected String DiskLettersInOs()
+    {
+        return Linux.DiskLetters(__Host, Index());
+    }
 
-	/** Makes the OS rescan the adapter's SCSI host, so a disk it lost shows again. */
-	@Override
-	public void RegisterInLinux()
-	{
-		Helper.RunShellCommand(String.format("echo - - - > /sys/class/scsi_host/host%d/scan", __Host));
-	}
+    /** Makes the OS rescan the adapter's SCSI host, so a disk it lost shows again. */
+    @Override
+    public void RegisterInLinux()
+    {
+        Helper.RunShellCommand(String.format("echo - - - > /sys/class/scsi_host/host%d/scan", __Host));
+    }
 }

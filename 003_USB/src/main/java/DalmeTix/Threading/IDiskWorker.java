@@ -7,9 +7,9 @@ import DalmeTix.ReadWriteable;
  */
 public interface IDiskWorker
 {
-	void Stop();
+    void Stop();
 
-	boolean IsStopped();
+    boolean IsStopped();
 
-	ReadWriteable Device();
+    ReadWriteable Device();
 }

@@ -9,23 +9,23 @@ import DalmeTix.Enums.ATAIdentifyStatus;
  */
 public class USBATAIdentifyStatusWithData extends ATAIdentifyStatusWithData
 {
-	private final boolean __CreateUSBFlashDrive;
-	private final USBBridgeType __BridgeType;
+    private final boolean __CreateUSBFlashDrive;
+    private final USBBridgeType __BridgeType;
 
-	public USBATAIdentifyStatusWithData(ATAIdentifyStatus status, byte[] identifyData, boolean createUSBFlashDrive, USBBridgeType bridgeType)
-	{
-		super(status, identifyData);
-		__CreateUSBFlashDrive = createUSBFlashDrive;
-		__BridgeType = bridgeType;
-	}
+    public USBATAIdentifyStatusWithData(ATAIdentifyStatus status, byte[] identifyData, boolean createUSBFlashDrive, USBBridgeType bridgeType)
+    {
+        super(status, identifyData);
+        __CreateUSBFlashDrive = createUSBFlashDrive;
+        __BridgeType = bridgeType;
+    }
 
-	public boolean CreateUSBFlashDrive()
-	{
-		return __CreateUSBFlashDrive;
-	}
+    public boolean CreateUSBFlashDrive()
+    {
+        return __CreateUSBFlashDrive;
+    }
 
-	public USBBridgeType BridgeType()
-	{
-		return __BridgeType;
-	}
+    public USBBridgeType BridgeType()
+    {
+        return __BridgeType;
+    }
 }

@@ -6,7 +6,7 @@ package DalmeTix.USB;
  */
 public enum USBBridgeType
 {
-	None,
-	Sat12,
-	Sat16
+    None,
+    Sat12,
+    Sat16
 }

@@ -7,8 +7,8 @@ import DalmeTix.ATAController;
  */
 public class USBController extends ATAController
 {
-	public USBController(int uniqueIndexBase)
-	{
-		super(uniqueIndexBase);
-	}
+    public USBController(int uniqueIndexBase)
+    {
+        super(uniqueIndexBase);
+    }
 }

@@ -5,14 +5,14 @@ package DalmeTix.USB;
  */
 public class USBDisk extends USBDevice
 {
-	/** The bridge type is learned by Identify. */
-	public USBDisk(USBChannel channel, String diskLetters, int linuxDeviceId)
-	{
-		this(channel, diskLetters, linuxDeviceId, USBBridgeType.None);
-	}
+    /** The bridge type is learned by Identify. */
+    public USBDisk(USBChannel channel, String diskLetters, int linuxDeviceId)
+    {
+        this(channel, diskLetters, linuxDeviceId, USBBridgeType.None);
+    }
 
-	public USBDisk(USBChannel channel, String diskLetters, int linuxDeviceId, USBBridgeType bridgeType)
-	{
-		super(channel, diskLetters, linuxDeviceId, bridgeType);
-	}
+    public USBDisk(USBChannel channel, String diskLetters, int linuxDeviceId, USBBridgeType bridgeType)
+    {
+        super(channel, diskLetters, linuxDeviceId, bridgeType);
+    }
 }

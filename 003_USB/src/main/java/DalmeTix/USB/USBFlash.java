@@ -10,37 +10,37 @@ import Common.Result;
  */
 public class USBFlash extends USBDevice
 {
-	private volatile SCSIDeviceInfo __DeviceInformation;
+    private volatile SCSIDeviceInfo __DeviceInformation;
 
-	public USBFlash(USBChannel channel, String diskLetters, int linuxDeviceId)
-	{
-		this(channel, diskLetters, linuxDeviceId, USBBridgeType.None);
-	}
+    public USBFlash(USBChannel channel, String diskLetters, int linuxDeviceId)
+    {
+        this(channel, diskLetters, linuxDeviceId, USBBridgeType.None);
+    }
 
-	public USBFlash(USBChannel channel, String diskLetters, int linuxDeviceId, USBBridgeType bridgeType)
-	{
-		super(channel, diskLetters, linuxDeviceId, bridgeType);
-	}
+    public USBFlash(USBChannel channel, String diskLetters, int linuxDeviceId, USBBridgeType bridgeType)
+    {
+        super(channel, diskLetters, linuxDeviceId, bridgeType);
+    }
 
-	/** INQUIRY, then READ CAPACITY; the device information and identify data are made from them. */
-	@Override
-	public Result ScsiInquiry()
-	{
-		Result result = super.ScsiInquiry();
-		if (result.OK())
-			UpdateDeviceInformation(new SCSIDeviceInfo(InquiryData(), ReadCapacity()));
-		return result;
-	}
+    /** INQUIRY, then READ CAPACITY; the device information and identify data are made from them. */
+    @Override
+    public Result ScsiInquiry()
+    {
+        Result result = super.ScsiInquiry();
+        if (result.OK())
+            UpdateDeviceInformation(new SCSIDeviceInfo(InquiryData(), ReadCapacity()));
+        return result;
+    }
 
-	public SCSIDeviceInfo DeviceInformation()
-	{
-		return __DeviceInformation;
-	}
+    public SCSIDeviceInfo DeviceInformation()
+    {
+        return __DeviceInformation;
+    }
 
-	public void UpdateDeviceInformation(SCSIDeviceInfo info)
-	{
-		__DeviceInformation = info;
-		__InquiryData = info.InquiryData();
-		UpdateIdentifyData(info.IdentifyData());
-	}
+    public void UpdateDeviceInformation(SCSIDeviceInfo info)
+    {
+        __DeviceInformation = info;
+        __InquiryData = info.InquiryData();
+        UpdateIdentifyData(info.IdentifyData());
+    }
 }
