@@ -37,7 +37,8 @@ class USBChannelTest
 	void BringUp() throws Exception
 	{
 		String[] sidecars = { "model=USB DISK\n", "model=FLASH\nbridge=none\nremovable=true\n", "model=OLD BRIDGE\nbridge=sat12\n" };
-		StringBuilder ports = new StringBuilder("controller.0=usb\nsysfs.root=" + __Dir + "\n");
+		// A relative sysfs root is taken from the setting's folder.
+		StringBuilder ports = new StringBuilder("controller.0=usb\nsysfs.root=sysfs\n");
 		for (int i = 0; i < 3; i++)
 		{
 			Files.write(__Dir.resolve(i + ".img"), new byte[1 << 20]);
@@ -45,7 +46,6 @@ class USBChannelTest
 			ports.append("controller.0.channel." + i + "=" + i + ".img\n");
 		}
 		Files.writeString(__Dir.resolve("ports"), ports);
-		Linux.SetRoot(__Dir);
 		ATAController controller = PortsSetting.BringUp(__Dir.resolve("ports"))[0];
 		for (int i = 0; i < 3; i++)
 			__Channels[i] = (USBChannel) controller.Channels().get(i);
@@ -69,6 +69,9 @@ class USBChannelTest
 		USBFlash old = (USBFlash) __Channels[2].USBDevice();
 		assertEquals("OLD BRIDGE", old.Model());
 		assertEquals(USBBridgeType.Sat12, old.BridgeType());
+		// A later inquiry (the Identify command) keeps that identity.
+		assertTrue(old.ScsiInquiry().OK());
+		assertEquals("OLD BRIDGE", old.Model());
 	}
 
 	@Test

@@ -27,10 +27,11 @@ class HashEngineTest
         engine.Update(buffer, new Block(lba, count), error);
     }
 
+    // The segment's range and error mark, and whether its checksum is the digest of its sectors.
     String Segment(final ChecksumSegment segment) throws Exception
     {
         return segment.LBA() + "-" + segment.LastLBA() + (segment.Error() ? "e " : " ")
-                + Expected(HashType.htSHA1, __Data, (int)segment.LBA() * 512, ((int)segment.LastLBA() + 1) * 512);
+                + segment.Checksum().equals(Expected(HashType.htSHA1, __Data, (int)segment.LBA() * 512, ((int)segment.LastLBA() + 1) * 512));
     }
 
     @Test
@@ -58,15 +59,18 @@ class HashEngineTest
         Feed(engine, 6, 6, true);
         final ChecksumSegment[] first = engine.FlushSegments(false);
         assertEquals(1, first.length);
-        assertEquals(Segment(new ChecksumSegment(0, 7, null, true)), Segment(first[0]));
+        assertEquals("0-7e true", Segment(first[0]));
         Feed(engine, 12, 6, false);
         engine.StartNewHashSegment(new Block(20, 4));
         Feed(engine, 20, 4, false);
         final ChecksumSegment[] rest = engine.FlushSegments(false);
         assertEquals(3, rest.length);
-        assertEquals(Segment(new ChecksumSegment(8, 15, null, true)), Segment(rest[0]));
-        assertEquals(Segment(new ChecksumSegment(16, 17, null, false)), Segment(rest[1]));
-        assertEquals(Segment(new ChecksumSegment(20, 23, null, false)), Segment(rest[2]));
+        assertEquals("8-15e true", Segment(rest[0]));
+        assertEquals("16-17 true", Segment(rest[1]));
+        assertEquals("20-23 true", Segment(rest[2]));
+        // Without linear calculators a rollback still restores the last calculated sector.
+        engine.RollbackState();
+        assertEquals(17, engine.GetLastCalculatedSector());
         engine.Stop();
     }
 
@@ -86,8 +90,8 @@ class HashEngineTest
         assertEquals(Expected(HashType.htSHA1, __Data, 0, 12 * 512), engine.GetChecksum(HashType.htSHA1));
         final ChecksumSegment[] segments = engine.FlushSegments(true);
         assertEquals(2, segments.length);
-        assertEquals(Segment(new ChecksumSegment(0, 7, null, false)), Segment(segments[0]));
-        assertEquals(Segment(new ChecksumSegment(8, 11, null, false)), Segment(segments[1]));
+        assertEquals("0-7 true", Segment(segments[0]));
+        assertEquals("8-11 true", Segment(segments[1]));
         engine.Stop();
     }
 }

@@ -3,6 +3,7 @@ package Common;
 import Common.Enums.ProcessWithFilesType;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One file processed by ProcessWithFilesWorker: where it starts, its size, whether reading it
@@ -29,5 +30,32 @@ public class ProcessedFile
 	{
 		__ResultTypes.add(type);
 		__Results.add(result);
+	}
+
+	public long StartSector()
+	{
+		return __StartSector;
+	}
+
+	public boolean HasError()
+	{
+		return __HasError;
+	}
+
+	public long FileSize()
+	{
+		return __FileSize;
+	}
+
+	/** The file processors' result types, in the order of Results(). */
+	public List<ProcessWithFilesType> ResultTypes()
+	{
+		return __ResultTypes;
+	}
+
+	/** Each file processor's result, e.g. the hash text of CalculateHash. */
+	public List<Object> Results()
+	{
+		return __Results;
 	}
 }

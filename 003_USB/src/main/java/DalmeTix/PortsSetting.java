@@ -9,6 +9,7 @@ import DalmeTix.System.DQ77KBRecognizer;
 import DalmeTix.USB.USBChannel;
 import DalmeTix.USB.USBController;
 
+import Hardware.Gpio;
 import Hardware.ImageDrive;
 import Hardware.Linux;
 
@@ -16,7 +17,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -30,11 +30,13 @@ import java.util.Properties;
  * controller.0.channel.1 =             an empty port
  * controller.1 = ide
  * controller.1.channel.0 = /data/old.img
- * sysfs.root = /                       where the Linux sysfs is read (USB)
+ * controller.1.channel.0.target = true  a target port, written even when the source is protected
+ * sysfs.root = /                       where the Linux sysfs is read (SAS and USB)
+ * writeprotect = false                 the source's write-protect switch
  * </pre>
  *
- * Controllers and channels are numbered from 0 without gaps; a relative image path is taken from
- * the setting's folder. Channels get unique indexes in that order.
+ * Controllers and channels are numbered from 0 without gaps; a relative image path or sysfs root
+ * is taken from the setting's folder. Channels get unique indexes in that order.
  */
 public final class PortsSetting
 {
@@ -51,10 +53,11 @@ public final class PortsSetting
         {
             setting.load(reader);
         }
-        Path root = Paths.get(setting.getProperty("sysfs.root", "/").trim());
+        Path folder = settingFile.toAbsolutePath().getParent();
+        Path root = folder.resolve(setting.getProperty("sysfs.root", "/").trim());
         DQ77KBRecognizer.SetRoot(root);
         Linux.SetRoot(root);
-        Path folder = settingFile.toAbsolutePath().getParent();
+        Gpio.SetWriteProtectedSource(Boolean.parseBoolean(setting.getProperty("writeprotect", "false").trim()));
         List<ATAController> controllers = new ArrayList<>();
         int uniqueIndexBase = 0;
         for (int c = 0; setting.containsKey("controller." + c); c++)
@@ -66,8 +69,12 @@ public final class PortsSetting
                 images.add(image.isEmpty() ? null : folder.resolve(image));
             }
             ATAController controller = CreateController(setting.getProperty("controller." + c).trim().toLowerCase(), uniqueIndexBase, images);
-            for (ATAChannel channel : controller.Channels())
+            for (int n = 0; n < images.size(); n++)
+            {
+                ATAChannel channel = controller.Channels().get(n);
+                channel.SetTarget(Boolean.parseBoolean(setting.getProperty("controller." + c + ".channel." + n + ".target", "false").trim()));
                 Detect(channel);
+            }
             controllers.add(controller);
             uniqueIndexBase += images.size();
         }

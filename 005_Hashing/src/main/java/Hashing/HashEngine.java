@@ -83,13 +83,13 @@ public final class HashEngine
         checkNotNull(portion);
         checkArgument(count > 0 && count <= buffer.Size());
 
+        __PreviousLastCalculatedSector = __LastCalculatedSector;
         for (final HashType type : __LinearCalculators.keySet())
         {
             final ChecksumCalculator calculator = __LinearCalculators.get(type);
             // GetState waits for the previous buffer, so the saved state is the one just before
             // this portion; RollbackState restores it.
             __States.put(type, calculator.GetState());
-            __PreviousLastCalculatedSector = __LastCalculatedSector;
             calculator.Update(buffer, count, portion.LastLBA());
         }
 
@@ -140,8 +140,8 @@ public final class HashEngine
         {
             calculator.Reset();
             calculator.SetState(__States.get(calculator.GetHashtype()));
-            __LastCalculatedSector = __PreviousLastCalculatedSector;
         }
+        __LastCalculatedSector = __PreviousLastCalculatedSector;
 
         for (final SegmentedChecksumCalculator calculator : __SegmentedCalculators)
         {

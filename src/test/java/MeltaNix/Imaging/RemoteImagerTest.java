@@ -154,5 +154,10 @@ class RemoteImagerTest
 		assertEquals(3, mock.FacedErrors());
 		assertNull(mock.GetMap().FindForwardBlock(new Block(0, 100)));
 		assertEquals(1, state.FlushLog().length);
+
+		// A resume without a saved bound rebuilds the forward one just past the last sector.
+		Field(settings, "__BlockBeforeDirectionChange", new Block(0, 0));
+		state.Resume(settings);
+		assertEquals(new Block(100, 16), state.GetLastBlockBeforeDirectionChange());
 	}
 }

@@ -12,7 +12,9 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -78,11 +80,13 @@ class ScriptJobsTest
 				+ "Print(\"short \", ToShort(new byte[] { 9, (byte) 0xFF, (byte) 0xFF }, 1).Number());\n"
 				+ "Print(\"percent \", PercentLBA(50).Number());\n"
 				+ "Print(\"random \", RandomNumber(5).Number() <= 5);\n"
+				+ "SwitchAutolog(false);\nlong ones = 0;\nfor (int i = 0; i < 64; i++) ones += RandomNumber(1).Number();\n"
+				+ "SwitchAutolog(true);\nPrint(\"ones \", ones > 0 && ones < 64);\n"
 				+ "Sleep(200);\nTimeFromStart();\n"
 				+ "SwitchAutolog(false);\nLastLBA();\nSwitchAutolog(true);\nSwitchAutoExitOnError(true);\n"
 				+ "Exit(\"bye\");\nPrint(\"after exit\");\n", ScriptResult.OK);
 		Has(out, "^contains 2$", "^length 4$", "^text OK\n0AFF$", "^number 255$", "^long 513$", "^int 1$", "^short 65,535$",
-				"^PercentLBA: OK, 10000$", "^random true$", "^Sleep: OK$", "^00:00:0\\d$", "^SwitchAutolog: OK$", "^bye$");
+				"^PercentLBA: OK, 10000$", "^random true$", "^ones true$", "^Sleep: OK$", "^00:00:0\\d$", "^SwitchAutolog: OK$", "^bye$");
 		assertFalse(out.contains("LastLBA") || out.contains("after exit"), out);
 
 		out = Run("Print(\"a\");\nToNumber(\"0x1\");\nPrint(\"b\");\n", ScriptResult.ParametersError);
@@ -112,15 +116,22 @@ class ScriptJobsTest
 	@Test
 	void SectorsEraseCompareScanHashEntropy() throws Exception
 	{
-		Files.writeString(__Dir.resolve("d.img.drive"), "unreadable=7,300-310\n");
-		String out = Run("WriteSectors(20, new byte[] { 'A', 'B' });\n"
-				+ "Print(\"read \", ReadSectors(20, 21).Bytes()[1] == 'B');\n"
+		Files.writeString(__Dir.resolve("d.img.drive"), "unreadable=7,300-310,15000\n");
+		byte[] ee = new byte[1024];
+		Arrays.fill(ee, (byte) 0xEE);
+		Put(20 * 512, ee);
+		// The rest of a sector after short data is zeros, whatever the pool buffer held before.
+		String out = Run("ReadSectors(20, 21);\nWriteSectors(20, new byte[] { 'A', 'B' });\n"
+				+ "byte[] back = ReadSectors(20, 21).Bytes();\n"
+				+ "Print(\"read \", back[1] == 'B' && back[2] == 0 && back[511] == 0 && back[512] == (byte) 0xEE);\n"
+				+ "Print(\"large \", WriteSectors(0, new byte[4097 * 512]).OK());\n"
 				+ "Erase(\"AB CD\", 1000, 9999);\n"
 				+ "Compare(\"ABCD\", 999, 10000);\n"
 				+ "Scan(\"linear\", 0, 1000);\nScan(\"backward\", 0, 1000);\nScan(\"fast\", 0, 1000);\n"
 				+ "Hash(\"md5 sha256\", 1000, 1999);\n"
-				+ "Entropy(1000, 1999);\nEntropyBytes(new byte[] { 1, 2, 3, 4 });\n", ScriptResult.OK);
-		Has(out, "^WriteSectors: OK$", "^read true$", "^Erasing completed$", "^Different sector: 999$", "^Different sector: 10,000$",
+				+ "Entropy(1000, 1999);\nEntropy(12000, 16199);\nEntropyBytes(new byte[] { 1, 2, 3, 4 });\n", ScriptResult.OK);
+		// Entropy counts only the chunks read: the zeroed 16096-16199 after the failed one.
+		Has(out, "^WriteSectors: OK$", "^read true$", "^large false$", "^Entropy: OK, 0$", "^Erasing completed$", "^Different sector: 999$", "^Different sector: 10,000$",
 				"^2 different sectors$", "^Entropy: OK, 12$", "^EntropyBytes: OK, 25$");
 		// Each scan reports the unreadable sectors.
 		String[] scans = out.split("Scanning started");
@@ -154,12 +165,14 @@ class ScriptJobsTest
 		// A byte other than 0 before the UTF-16LE word, so its bytes hold no UTF-16BE "alpha" too.
 		Put(100 * 512 + 9, new byte[] { 'Z' });
 		Put(100 * 512 + 10, "alpha".getBytes(StandardCharsets.UTF_16LE));
-		Put(12000 * 512, "two words".getBytes(StandardCharsets.US_ASCII));
-		String out = Run("Find(\"hello world\");\nFindHEX(\"DE AD BE EF\");\nFindWords(\"alpha 'two words'\");\n", ScriptResult.OK);
+		// A match that ends on the disk's last byte, and the UTF-8 form of the first word.
+		Put(20000 * 512 - 9, "two words".getBytes(StandardCharsets.US_ASCII));
+		Put(12000 * 512, "Grüße".getBytes(StandardCharsets.UTF_8));
+		String out = Run("Find(\"hello world\");\nFindHEX(\"DE AD BE EF\");\nFindWords(\"Grüße alpha 'two words'\");\n", ScriptResult.OK);
 		Has(out, "^4,095 +507 +hello world  \\(68 65 6C 6C 6F 20 77 6F 72 6C 64\\)$", "^8,000 +100 *$",
-				"^100 +10 +alpha +utf-16le$", "^12,000 +0 +two words +us-ascii$");
+				"^100 +10 +alpha +utf-16le$", "^19,999 +503 +two words +us-ascii$", "^12,000 +0 +Grüße +utf-8$");
 		assertEquals(2, out.split("Total matches: 1\n", -1).length - 1, out);
-		assertEquals(1, out.split("Total matches: 2\n", -1).length - 1, out);
+		assertEquals(1, out.split("Total matches: 3\n", -1).length - 1, out);
 	}
 
 	@Test
@@ -190,11 +203,25 @@ class ScriptJobsTest
 				+ "Result id = AtaIn(0xEC, 0, 0, 1, 512);\n"
 				+ "Print(\"words \", id.Bytes().length);\n"
 				+ "AtaOut(0x30, 0, 30, 1, new byte[512]);\n"
+				// WRITE SECTORS EXT past the disk's end: LBA bits 24 and up are not lost.
+				+ "Print(\"ext \", AtaOut(0x34, 0, 0x1000030, 1, new byte[512]).OK());\n"
 				+ "SeekTest(\"random\", 1, 0, 999);\n"
 				+ "TransferReadRateTest(1);\nTransferWriteRateTest(1);\n"
 				+ "WriteTest(\"backward\", 1, 0, 99);\n", ScriptResult.OK);
-		Has(out, "^Ata: OK$", "^AtaIn: Ok$", "^words 512$", "^AtaOut: OK$", "^Seek test finished$", "^SeekTest: OK, \\d+$",
+		Has(out, "^Ata: OK$", "^AtaIn: Ok$", "^words 512$", "^AtaOut: OK$", "^ext false$", "^Seek test finished$", "^SeekTest: OK, \\d+$",
 				"^Transfer rate test finished$", "^TransferReadRateTest: \nOK, \\d+$", "^Write transfer rate test finished$",
 				"^Write test finished$", "^WriteTest: OK");
+	}
+
+	@Test
+	void WriteProtection() throws Exception
+	{
+		// The source's switch is on: only a target channel is written.
+		Files.writeString(__Dir.resolve("ports"), "writeprotect = true\ncontroller.0 = ahci\ncontroller.0.channel.0 = d.img\n");
+		String script = "WriteSectors(20, new byte[] { 1 });\nErase(\"AB\", 0, 99);\n";
+		Has(Run(script, ScriptResult.OK), "^Write protection is on: nothing is written to the source disk$", "^WriteSectors: Error$",
+				"^Erase: Error$");
+		Files.writeString(__Dir.resolve("ports"), "controller.0.channel.0.target = true\n", StandardOpenOption.APPEND);
+		Has(Run(script, ScriptResult.OK), "^WriteSectors: OK$", "^Erasing completed$");
 	}
 }

@@ -2,7 +2,9 @@ package MeltaNix.Workers;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import DalmeTix.ATAChannel;
 import DalmeTix.ATADisk;
+import DalmeTix.PortsSetting;
 import DalmeTix.Enums.IntermediateType;
 import DalmeTix.IntermediateResult;
 
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class CompareWorkerTest
@@ -25,8 +28,8 @@ class CompareWorkerTest
 	List<Long> __Groups = new ArrayList<>();
 	List<Object> __LogLines = new ArrayList<>();
 
-	/** Polls the comparer as the Compare command does, until it stops. */
-	void Run(CompareWorker comparer) throws Exception
+	/** Polls the comparer of source and targets as the Compare command does, until it stops. */
+	void Run(CompareWorker comparer, int disks) throws Exception
 	{
 		comparer.start();
 		for (boolean inProgress = true; inProgress; )
@@ -34,7 +37,8 @@ class CompareWorkerTest
 			inProgress = !comparer.IsStopped();
 			Pair<Long[], Object[]> results = comparer.TakeOutAllResults();
 			Long[] groups = results.GetFirst();
-			__Groups.addAll(List.of(groups).subList(0, groups.length - 1));
+			// The groups, then the sectors compared of each disk: the last one's are counted.
+			__Groups.addAll(List.of(groups).subList(0, groups.length - disks));
 			__Compared += groups[groups.length - 1];
 			__LogLines.addAll(List.of((Object[]) results.GetSecond()[0]));
 		}
@@ -47,11 +51,31 @@ class CompareWorkerTest
 		ATADisk disk = TestDrive.Disk(dir, 5000, 0xA5, "unreadable=300\n");
 		TestDrive.Image(dir, 10, 0, new byte[] { 1 });
 		TestDrive.Image(dir, 4500, 0, TestDrive.Filled(1024, 0));
-		Run(new CompareWorker(disk, null, 0, 4999, "A5", false, (short) 8));
+		Run(new CompareWorker(disk, null, 0, 4999, "A5", false, (short) 8), 1);
 		// Disk, first and last LBA, and 1 for a read failure.
 		assertEquals(List.of(0L, 10L, 10L, 0L, 0L, 300L, 300L, 1L, 0L, 4500L, 4501L, 0L), __Groups);
 		assertEquals(5000, __Compared);
 		assertEquals(List.of(), __LogLines);
+		assertThrows(IllegalArgumentException.class, () -> new CompareWorker(disk, List.of(disk), 0, 9, "A5", false, (short) 8));
+	}
+
+	/** A source and two targets; only target 2 fails to read a sector, so only it is re-read. */
+	@Test
+	@Timeout(60)
+	void RereadsTheFailedTargetAlone(@TempDir Path dir) throws Exception
+	{
+		// The pool, and the source on port 0
+		TestDrive.Disk(dir, 64, 0xA5, "");
+		for (int i = 1; i < 3; i++)
+		{
+			Files.write(dir.resolve(i + ".img"), TestDrive.Filled(64 * 512, 0xA5));
+			Files.writeString(dir.resolve(i + ".img.drive"), i == 2 ? "unreadable=40\n" : "");
+		}
+		Files.writeString(dir.resolve("ports"), "controller.0=ahci\ncontroller.0.channel.0=d.img\ncontroller.0.channel.1=1.img\ncontroller.0.channel.2=2.img\n");
+		List<? extends ATAChannel> channels = PortsSetting.BringUp(dir.resolve("ports"))[0].Channels();
+		Run(new CompareWorker((ATADisk) channels.get(0).Device(), List.of((ATADisk) channels.get(1).Device(), (ATADisk) channels.get(2).Device()), 0, 63, null, false, (short) 8), 3);
+		assertEquals(List.of(2L, 40L, 40L, 1L), __Groups);
+		assertEquals(64, __Compared);
 	}
 
 	/**
@@ -81,7 +105,7 @@ class CompareWorkerTest
 			}
 		});
 		replug.start();
-		Run(new CompareWorker(disk, null, 0, 15, "A5", false, (short) 8));
+		Run(new CompareWorker(disk, null, 0, 15, "A5", false, (short) 8), 1);
 		replug.join();
 		assertEquals(List.of(), __Groups);
 		assertEquals(16, __Compared);

@@ -62,5 +62,12 @@ class FillEraserTest
 			zeroes += b == 0 ? 1 : 0;
 		}
 		assertTrue(zeroes < first.length / 128, zeroes + " zero bytes");
+
+		// A locked drive refuses every write; each failed block still counts its sectors, by
+		// which Erase lays out its error blocks.
+		results = Fill(TestDrive.Disk(dir, 10000, 0, "password=x\n"), 10, 5009, FillType.Pattern, "A55A");
+		assertEquals(DiskResult.Error, results.get(4106L).DiskResult());
+		assertEquals(4096, results.get(10L).IntegerSubresult());
+		assertEquals(904, results.get(4106L).IntegerSubresult());
 	}
 }

@@ -8,7 +8,6 @@ import Common.ProcessedFile;
 
 import Hashing.HashType;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -52,12 +51,14 @@ class ProcessWithFilesWorkerTest
 		assertEquals(30, results.size());
 
 		String first = Sha256(dir, new long[] { 4, 1000 });
-		assertEquals(List.of(first), Field(results.get(0), "__Results"));
-		assertEquals(List.of(Sha256(dir, new long[] { 10, 1024, 30, 976 })), Field(results.get(1), "__Results"));
-		assertEquals(false, Field(results.get(1), "__HasError"));
-		assertEquals(true, Field(results.get(2), "__HasError"));
-		assertEquals(50L, Field(results.get(2), "__StartSector"));
-		assertEquals(List.of(first), Field(results.get(29), "__Results"));
+		assertEquals(List.of(first), results.get(0).Results());
+		assertEquals(List.of(Sha256(dir, new long[] { 10, 1024, 30, 976 })), results.get(1).Results());
+		assertEquals(List.of(ProcessWithFilesType.CalculateHash), results.get(1).ResultTypes());
+		assertEquals(2000L, results.get(1).FileSize());
+		assertFalse(results.get(1).HasError());
+		assertTrue(results.get(2).HasError());
+		assertEquals(50L, results.get(2).StartSector());
+		assertEquals(List.of(first), results.get(29).Results());
 	}
 
 	/** SHA-256 of byte counts read from the image at LBAs: lba, count, lba, count... */
@@ -69,12 +70,5 @@ class ProcessWithFilesWorkerTest
 			digest.update(TestDrive.Image(dir, parts[i], (int) parts[i + 1], null));
 		}
 		return HexFormat.of().formatHex(digest.digest());
-	}
-
-	static Object Field(ProcessedFile file, String name) throws Exception
-	{
-		Field field = ProcessedFile.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(file);
 	}
 }

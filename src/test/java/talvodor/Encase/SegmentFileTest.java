@@ -22,17 +22,17 @@ class SegmentFileTest
 		d.CalculateCrc();
 		byte[] b = d.Serialize();
 		ByteBuffer in = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
-		assertEquals(16 + 8 + 40 + 4, b.length);
+		assertEquals(16 + 8 + 8 + 40 + 4, b.length);
 		assertArrayEquals(type, Arrays.copyOf(b, 16));
 		assertEquals(0x0102030405L, in.getLong(16));
-		assertArrayEquals(new byte[40], Arrays.copyOfRange(b, 24, 64));
+		assertArrayEquals(new byte[8 + 40], Arrays.copyOfRange(b, 24, 72));
 		Adler32 adler = new Adler32();
-		adler.update(b, 0, 64);
-		assertEquals((int) adler.getValue(), in.getInt(64));
-		assertArrayEquals(Arrays.copyOfRange(b, 64, 68), d.AdlerCRC());
+		adler.update(b, 0, 72);
+		assertEquals((int) adler.getValue(), in.getInt(72));
+		assertArrayEquals(Arrays.copyOfRange(b, 72, 76), d.AdlerCRC());
 
 		// The stored checksum is the one calculated last.
 		d.SetNextSectionOffset(7);
-		assertEquals((int) adler.getValue(), ByteBuffer.wrap(d.Serialize()).order(ByteOrder.LITTLE_ENDIAN).getInt(64));
+		assertEquals((int) adler.getValue(), ByteBuffer.wrap(d.Serialize()).order(ByteOrder.LITTLE_ENDIAN).getInt(72));
 	}
 }

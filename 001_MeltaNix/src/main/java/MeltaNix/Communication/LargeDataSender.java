@@ -145,12 +145,13 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
     }
 
     /**
-     * Transfers the buffer over the channel
+     * Transfers the buffer over the channel; synchronized, so the check of the pending slot and its
+     * fill are one step for concurrent callers (the compressor thread and Received)
      * @param buffer
      * @param block
      */
     @Override
-    public void Transfer(CopyBuffer buffer, Block block)
+    public synchronized void Transfer(CopyBuffer buffer, Block block)
     {
         if (buffer == null)
         {

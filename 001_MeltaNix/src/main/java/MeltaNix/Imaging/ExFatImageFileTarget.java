@@ -47,9 +47,9 @@ public class ExFatImageFileTarget implements ReadWriteable
     public ExFatImageFileTarget(int targetNumber, ExFatImageFile file, RemoteImager remoteImager) throws IOException, ATADeviceException
     {
         __File = file;
-        // Free space is measured once, in 512-byte sectors, at construction; later writes are
-        // checked against this snapshot.
-        __FreeSpaceBeforeStart = ExFatImageFile.GetExFatOnDisk(__File).FileSystem().getFreeSpace()/512;
+        // Free space is measured once, in 512-byte sectors, at construction, with the file's own
+        // sectors added; later writes are checked against this snapshot.
+        __FreeSpaceBeforeStart = ExFatImageFile.GetExFatOnDisk(__File).FileSystem().getFreeSpace()/512 + __File.SectorCount();
         __RemoteImager = remoteImager;
         __TargetNumber = (byte) targetNumber;
 

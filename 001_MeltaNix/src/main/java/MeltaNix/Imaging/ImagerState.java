@@ -108,8 +108,8 @@ class ImagerState implements Loggable
         }
         else
         {
-            // Unlike ResetBlocks, the forward bound here is EndLba itself rather than EndLba + 1.
-            __LastBlockBeforeDirectionChange = new Block(settings.EndLba(), __MaxBlockSize);
+            // As in ResetBlocks, the forward bound is just past the last sector.
+            __LastBlockBeforeDirectionChange = new Block(settings.EndLba() + 1, __MaxBlockSize);
         }
     }
 

@@ -111,10 +111,10 @@ public class CommandFacade {
   /**
    * Upper bound on the patterns FindWords may build. Each word yields one pattern per charset it
    * encodes in, so 10 words that each encode in 6 charsets already use 60. The bound keeps pattern
-   * numbers within 0..65535, which survive the short round-trip through SerializeMatch and the
-   * 0xFFFF mask in DeserializePatternNumber.
+   * numbers within 0..65534, which, stored plus one, survive the short round-trip through
+   * SerializeMatch and the 0xFFFF mask in DeserializePatternNumber.
    */
-  private static final int MAX_PATTERNS_COUNT = 1024 * 64; // = 65536
+  private static final int MAX_PATTERNS_COUNT = 1024 * 64 - 1; // = 65535
 
   private final ATADevice __Device;
   private final ATAChannel __Channel;
@@ -988,7 +988,6 @@ public class CommandFacade {
     long diskLength = __Device.SectorCount() - 1;
     String mbs = " " + Strings.Get("MB/s");
     StringBuilder resStrBuilder = new StringBuilder();
-    int sectorsToRead = 4096;
     double speed = 0;
     boolean catchAnError = false;
     boolean isStopped = false;
@@ -1000,6 +999,7 @@ public class CommandFacade {
       }
       long processedSectors = 0;
       long totalTime = 0;
+      int sectorsToRead = 4096;
       // With SectorCount 3001, diskLength is 3000 and the zones start at LBA 0, 1000 and 2000.
       long lba = i * diskLength / 3;
       long startTime = System.currentTimeMillis();
@@ -2012,11 +2012,11 @@ public class CommandFacade {
         LASTRESULT = new Result(true);
         
         Random rand = new Random();
-        // Draws above maxValue are folded with modulo, so the result lies in 0..maxValue: with
-        // maxValue 10 a draw of 25 gives 5, while a draw of exactly 10 stays 10.
+        // Draws above maxValue are folded modulo maxValue + 1, so the result lies in 0..maxValue:
+        // with maxValue 10 a draw of 25 gives 3, while a draw of exactly 10 stays 10.
         long val = maxValue == 0 ? 0 : Math.abs(rand.nextLong());
         if (val > maxValue) {
-          val %= maxValue;
+          val %= maxValue + 1;
         }
         
         return LASTRESULT.SetNumberResult(val);
@@ -2288,7 +2288,7 @@ public class CommandFacade {
               break;
             }
 
-            step = Math.min((int) (endLba - i + 1), step);
+            step = (int) Math.min(endLba - i + 1, step);
             if (step == 0) {
               break;
             }
@@ -2347,9 +2347,8 @@ public class CommandFacade {
         }
         
         long[] entropyCounts = Native.FinalizeEntropyArray(targetIndex);
-        long countLba = endLba - startLba + 1;
-        // The divisor is the whole range at 512 bytes per LBA: 8192 LBAs give 4,194,304 bytes.
-        long entropy = Entropy(entropyCounts, countLba * 512);
+        // The divisor is the bytes actually counted, so chunks that failed to read are left out.
+        long entropy = Entropy(entropyCounts, Arrays.stream(entropyCounts).sum());
 
         if (isStopped) {
           AutoLogWithKey("EntropyStopped");
@@ -3971,9 +3970,9 @@ public class CommandFacade {
       return LASTRESULT;
     }
         
-    // The high register set is built only when sectorCount exceeds 511 or lba exceeds 0x1FFFFFFF;
+    // The high register set is built when sectorCount exceeds 255 or lba exceeds 0xFFFFFF;
     // otherwise the 28-bit layout is used and regsHi stays null.
-    boolean lba48 = (sectorCount > 511) || (lba > 0x1FFFFFFF);
+    boolean lba48 = (sectorCount > 255) || (lba > 0xFFFFFF);
     ATARegisters regsLo = new ATARegisters( );
     ATARegisters regsHi = lba48 ? new ATARegisters( ) : null;
 
@@ -3986,7 +3985,8 @@ public class CommandFacade {
       regsHi.Set(IDERegister.ir2, (byte) (sectorCount >> 8));
 
       HDDChannel.PutLBA48ToRegistersHi(regsHi, lba);
-      HDDChannel.PutLBA48ToRegistersLo(regsLo, lba); 
+      // LBA bits 24-27 go to the device register too, for a 28-bit opcode.
+      HDDChannel.PutLBA28ToRegisters(regsLo, lba);
     } else {
       HDDChannel.PutLBA28ToRegisters(regsLo, lba);
     }
@@ -4444,17 +4444,18 @@ public class CommandFacade {
                         .SetStringsResultDeepCopy(matchStrings);              
               }
 
-              // The slot stores the pattern number; numbers above 32767 wrap negative as shorts.
+              // The slot stores the pattern number plus one, as 0 marks an empty slot; stored
+              // values above 32767 wrap negative as shorts.
               public short SerializeMatch(short currentSerializedValue,
                       int patternNumber, int relativeFrom, int length) {
-                return patternNumber == 0 ? 0 : (short)patternNumber;
+                return (short)(patternNumber + 1);
               }
 
               public int DeserializePatternNumber(short serialized,
                       int relativeFrom, long currentBlockStartByte) {
-                // The 0xFFFF mask recovers numbers up to 65535: 40000 stored as -25536 comes back
-                // as 40000.
-                return serialized == (short)0 ? 0 : ((int)serialized) & 0xFFFF;
+                // The 0xFFFF mask recovers stored values up to 65535: pattern 39999, stored as
+                // 40000 = -25536, comes back as 39999.
+                return (((int)serialized) & 0xFFFF) - 1;
               }
 
               public long DeserializeStartOffset(short serialized,
@@ -4481,10 +4482,10 @@ public class CommandFacade {
   @TimeEstimation( Value = 5400000 )
   private boolean HandleMatch(ReadWriteable disk, HyperscanRegex re, int callbackNum,  long startOffset, long endOffset,
           HyperscanSearchOnMatchCallback callback) {
-    // Byte offsets become LBAs at 512 bytes per sector: offsets 1000 and 1010 both fall in LBA 1,
-    // so one sector is read.
+    // Byte offsets become LBAs at 512 bytes per sector, and the end offset is exclusive: offsets
+    // 1000 and 1010 both fall in LBA 1, so one sector is read.
     long firstMatchLba = startOffset / 512;
-    long lastMatchLba = endOffset / 512;
+    long lastMatchLba = (endOffset - 1) / 512;
     long matchLbCount = lastMatchLba - firstMatchLba + 1;
 
     CopyBuffer matchBuffer = null;

@@ -435,9 +435,6 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
         if (sourceDisk == null)
             throw new IllegalArgumentException("CompareWorker: sourceDisk == null");
 
-        if (__IsPatternComparing && targetDisks != null)
-            throw new IllegalArgumentException("CompareWorker: __IsPatternComparing && targetDisk != null");
-
         setName("CompareWorker");
 
         if (targetDisks==null)
@@ -470,6 +467,9 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
         // A set LBA flag alone is enough for pattern mode. Otherwise a non-empty pattern string is
         // needed.
         __IsPatternComparing = __IsLBAPatternComparing ? true : __Pattern!=null && !__Pattern.isEmpty();
+
+        if (__IsPatternComparing && targetDisks != null)
+            throw new IllegalArgumentException("CompareWorker: __IsPatternComparing && targetDisk != null");
 
         __ComparisonResults = new ArrayList<Long>();
         __ComparisonResultsMonitor = new Object();
@@ -666,12 +666,15 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
     {
         ByteBitmap newMap = new ByteBitmap(__Disks.length);
         ArrayList<Future<CopyBuffer>> tasks = new ArrayList<>(__Disks.length);
+        // The disk number of each task, as only the disks being re-read have one.
+        ArrayList<Integer> taskDisks = new ArrayList<>(__Disks.length);
 
         for (int i = 0; i < __Disks.length; i++)
         {
             if (disksReadmap.GetBit(i))
             {
                 ATADisk disk = __Disks[i];              
+                taskDisks.add(i);
 
                 // The source is read with the number of targets being re-read, so the buffer is
                 // shared among that many comparers.
@@ -744,11 +747,11 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
                     __TimeoutRecoverySystemProcess = false;
                 }
             }
-            else if (i > 0 && __ComparingThreads.length >= i)
+            else if (i > 0 && __ComparingThreads.length >= taskDisks.get(i))
             {
-                // Target futures are handed to the comparing thread of the matching target,
+                // Target futures are handed to the comparing thread of the target they read,
                 // shifted by one because disk 0 is the source.
-                __ComparingThreads[i-1].PutBuffer(task.get(), sectors);
+                __ComparingThreads[taskDisks.get(i)-1].PutBuffer(task.get(), sectors);
             }
         }
 
@@ -797,7 +800,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
         // USB and PCI ports are taken as always powered. Other ports ask the GPIO power line.
         if (port != PortCommutation.USB && port != PortCommutation.PCI)
         {        
-            return GPIOMediator.Instance().DevicePower(0);       
+            return GPIOMediator.Instance().DevicePower(__Disks[0].Channel().GPIOIndex());       
         }
         else
         {        

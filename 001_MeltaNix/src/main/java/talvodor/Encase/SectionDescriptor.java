@@ -13,8 +13,8 @@ import java.util.zip.Checksum;
 public class SectionDescriptor 
 {
     /**
-     * Serialized size in bytes: type, next-section offset, 40 bytes of padding and the 4-byte
-     * checksum.
+     * Serialized size in bytes: type, next-section offset, section size, 40 bytes of padding and
+     * the 4-byte checksum.
      */
     public static final int LENGTH = 76;
 
@@ -36,17 +36,17 @@ public class SectionDescriptor
 
     private ByteArrayList SerializeWithoutCrc(BinaryDataFormatter formatter)
     {
-        // SectionSize is not part of the serialized bytes nor of the checksum.
         ByteArrayList b = new ByteArrayList(LENGTH, true);
         b.Add(__Type);
         b.Add(formatter.Serialize(Long.valueOf(__NextSectionOffset)));
+        b.Add(formatter.Serialize(Long.valueOf(__SectionSize)));
         b.Add(__Padding);
         return b;
     }
 
     /**
-     * Must be called after the type, offset and padding are final; the stored checksum is not
-     * updated by later changes.
+     * Must be called after the type, offset, size and padding are final; the stored checksum is
+     * not updated by later changes.
      */
     void CalculateCrc()
     {

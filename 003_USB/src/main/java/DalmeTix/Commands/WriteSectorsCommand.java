@@ -80,8 +80,13 @@ public class WriteSectorsCommand implements Runnable
         if (!UseCommonBufferInsteadNative() || source.isDirect())
             return null;
         CopyBuffer temp = CopyBufferManager.Instance().AllocateCommonBuffer(1, __Disk);
+        // Only what fits is copied, so larger data meets the size check in run(); the sectors
+        // after shorter data are zeros, not what the pool buffer held before.
+        ByteBuffer data = source.duplicate().clear();
+        data.limit(Math.min(data.capacity(), temp.Buffer().capacity()));
         temp.Buffer().clear();
-        temp.Buffer().put(source.duplicate().clear());
+        temp.Buffer().put(data);
+        temp.Fill(data.limit(), Math.min(temp.Buffer().capacity(), __LBCount * 512) - data.limit(), (byte) 0);
         return temp;
     }
 
@@ -122,7 +127,7 @@ public class WriteSectorsCommand implements Runnable
             __Disk.CancelAbortCurrentOperation();
             result = DiskResult.Aborted;
         }
-        __Result = new DiskResultWithData(result, size, __LBA, result == DiskResult.Ok ? __LBCount : 0, (System.nanoTime() - start) / 1000);
+        __Result = new DiskResultWithData(result, size, __LBA, __LBCount, (System.nanoTime() - start) / 1000);
         __Disk.SetLastWriteResult(result);
     }
 }

@@ -22,12 +22,15 @@ public class USBFlash extends USBDevice
         super(channel, diskLetters, linuxDeviceId, bridgeType);
     }
 
-    /** INQUIRY, then READ CAPACITY; the device information and identify data are made from them. */
+    /**
+     * INQUIRY, then READ CAPACITY; with no ATA bridge the device information and identify data
+     * are made from them. A disk behind a bridge keeps the drive's ATA identify data.
+     */
     @Override
     public Result ScsiInquiry()
     {
         Result result = super.ScsiInquiry();
-        if (result.OK())
+        if (result.OK() && BridgeType() == USBBridgeType.None)
             UpdateDeviceInformation(new SCSIDeviceInfo(InquiryData(), ReadCapacity()));
         return result;
     }
