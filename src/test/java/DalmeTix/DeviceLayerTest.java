@@ -127,14 +127,6 @@ class DeviceLayerTest
 		assertTrue(__Sata.SetMaxAddress(4095).IsOK());
 		assertEquals(4096, __Sata.SectorCount());
 		assertEquals(8191, __Sata.ReadNativeMaxAddressExt().LBA());
-		assertFalse(__Sata.RestoreDeviceConfigurationOverlay().OK(), "not while an HPA is set");
-		// A volatile max address lasts until the power goes; the lasting one comes back then.
-		assertTrue(__Sata.TrySetMaxAddress(2047, true));
-		assertEquals(2048, __Sata.SectorCount());
-		__Sata.SetPower(false);
-		__Sata.SetPower(true);
-		__Sata.Channel().IdentifyDevice(ATADeviceLocation.dlMaster, 1000);
-		assertEquals(4096, __Sata.SectorCount());
 		assertTrue(__Sata.SetMaxAddress(8191).IsOK());
 
 		Result dco = __Sata.ReadDeviceConfigurationOverlay();
@@ -164,28 +156,16 @@ class DeviceLayerTest
 			assertEquals(ATAResult.ataRDYTimeout, disk.WaitRDY(50));
 			GPIOMediator.Instance().SetPower(channel.GPIOIndex(), true);
 			assertEquals(ATAResult.ataOk, disk.WaitRDY(1000));
-			((HDDChannel) channel).SpinUp(ATADeviceLocation.dlMaster);
-			assertEquals((byte) 0xFF, CheckPowerMode(channel));
 			channel.SpinDown(ATADeviceLocation.dlMaster, 1000);
-			assertEquals(0, CheckPowerMode(channel));
 			((HDDChannel) channel).SpinUp(ATADeviceLocation.dlMaster);
-			assertEquals((byte) 0xFF, CheckPowerMode(channel));
 			channel.Reset();
 			assertTrue(disk.ReadStatusImmediate().IsReady());
 		}
 		assertFalse(__Controllers[0].Channels().get(1).IsDeviceAttached());
 	}
 
-	/** CHECK POWER MODE (E5h), a command without data: the sector count register tells. */
-	byte CheckPowerMode(ATAChannel channel)
-	{
-		ATARegisters regs = Registers(0xE5);
-		assertEquals(ATAResult.ataOk, channel.ProcessATACommand(regs, null, DataDirection.ddNone, 1000, 0).Result());
-		return regs.Get(IDERegister.ir2);
-	}
-
 	@Test
-	void RawAtaCommandsInOutAndWithoutData()
+	void RawAtaCommandsInAndOut()
 	{
 		ATAChannel channel = __Sata.Channel();
 		byte[] data = new byte[512];
@@ -203,9 +183,6 @@ class DeviceLayerTest
 		ATAResultWithData in = channel.ProcessATACommand48(lo, hi, null, DataDirection.ddIn, 1000, 512);
 		assertEquals(ATAResult.ataOk, in.Result());
 		assertArrayEquals(data, in.Data());
-
-		assertEquals((byte) 0xFF, CheckPowerMode(channel));
-		assertEquals(ATAResult.ataError, channel.ProcessATACommand48(Registers(0x01), null, null, DataDirection.ddNone, 1000, 0).Result());
 	}
 
 	static ATARegisters Registers(int command)

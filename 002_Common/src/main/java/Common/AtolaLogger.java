@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 /**
  * The unit's log, written through java.util.logging. Plain messages of a category (AtolaLogType)
  * are written only when the category is on, that is named in the comma-separated system property
- * "AtolaLogger.Types" (e.g. -DAtolaLogger.Types=Buffers,Hashes); errors are always written.
+ * "log.types" (e.g. -Dlog.types=Buffers,Hashes); errors are always written.
  */
 public final class AtolaLogger
 {
@@ -18,7 +18,7 @@ public final class AtolaLogger
 
 	static
 	{
-		for (String name : System.getProperty("AtolaLogger.Types", "").split(","))
+		for (String name : System.getProperty("log.types", "").split(","))
 		{
 			if (!name.isBlank())
 				__EnabledTypes.add(AtolaLogType.valueOf(name.trim()));

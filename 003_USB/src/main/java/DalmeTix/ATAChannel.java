@@ -233,4 +233,13 @@ public abstract class ATAChannel
     {
         return System.currentTimeMillis() < __BusyUntil;
     }
+
+    /** Keeps the status and error registers just read. */
+    protected void Record(byte status, byte error)
+    {
+        __LastStatus = status;
+        __LastError |= error;
+        __LastRealError = error;
+        __LastMonitorStatusUpdateTime = System.currentTimeMillis();
+    }
 }

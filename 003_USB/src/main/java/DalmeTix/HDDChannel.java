@@ -74,14 +74,6 @@ public abstract class HDDChannel extends ATAChannel
         ProcessATACommand48(regs, null, null, DataDirection.ddNone, 20000, 0);
     }
 
-    private void Record(byte status, byte error)
-    {
-        __LastStatus = status;
-        __LastError |= error;
-        __LastRealError = error;
-        __LastMonitorStatusUpdateTime = System.currentTimeMillis();
-    }
-
     /** LBA bits 27:0, the top four from the device register. */
     public static void PutLBA28ToRegisters(ATARegisters regs, long lba)
     {

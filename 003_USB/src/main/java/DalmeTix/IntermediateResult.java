@@ -15,37 +15,36 @@ public class IntermediateResult
     private final DiskResult __DiskResult;
     private final long __Lba;
     private final long __LbCount;
-    private final ATAStatus __Status;
 
     public IntermediateResult(IntermediateType type)
     {
-        this(type, DiskResult.Ok, 0, 0, ATAStatus.ReadyStatus());
+        this(type, DiskResult.Ok, 0, 0);
     }
 
     /** value: an LBA or a pass number. */
     public IntermediateResult(IntermediateType type, long value)
     {
-        this(type, DiskResult.Ok, value, 0, ATAStatus.ReadyStatus());
+        this(type, DiskResult.Ok, value, 0);
     }
 
     /** A block the device did not answer for. */
     public IntermediateResult(IntermediateType type, long lba, int count)
     {
-        this(type, DiskResult.Timeout, lba, count, ATAStatus.ReadyStatus());
+        this(type, DiskResult.Timeout, lba, count);
     }
 
+    /** The status is not kept. */
     public IntermediateResult(IntermediateType type, DiskResult result, int sectorCount, ATAStatus status)
     {
-        this(type, result, 0, sectorCount, status);
+        this(type, result, 0, sectorCount);
     }
 
-    private IntermediateResult(IntermediateType type, DiskResult result, long lba, long lbCount, ATAStatus status)
+    private IntermediateResult(IntermediateType type, DiskResult result, long lba, long lbCount)
     {
         __Type = type;
         __DiskResult = result;
         __Lba = lba;
         __LbCount = lbCount;
-        __Status = status;
     }
 
     public IntermediateType Type()
@@ -67,10 +66,5 @@ public class IntermediateResult
     public int DiskResultAsInt()
     {
         return __DiskResult.ordinal();
-    }
-
-    public ATAStatus Status()
-    {
-        return __Status;
     }
 }

@@ -52,7 +52,6 @@ class HyperscanRegexTest
 		final HyperscanCallback none= (from, to)-> false;
 		HyperscanException e= assertThrows(HyperscanException.class,
 				()-> HyperscanRegex.Create(new String[]{"ok", "a(b"}, new HyperscanCallback[]{none, none}, null, null).Compile());
-		assertEquals(HsResult.HS_COMIPLER_ERROR, e.Result());
 		assertEquals(1, e.Error().Expression());
 		assertFalse(e.Error().Message().isEmpty());
 

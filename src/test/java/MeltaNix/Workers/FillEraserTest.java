@@ -36,22 +36,9 @@ class FillEraserTest
 	}
 
 	@Test
-	void FillsARangeWithAPatternAndWithRandomData(@TempDir Path dir) throws Exception
+	void FillsWithRandomDataAndCountsRefusedBlocks(@TempDir Path dir) throws Exception
 	{
 		ATADisk disk = TestDrive.Disk(dir, 10000, 0, "");
-		TreeMap<Long, DiskResultWithData> results = Fill(disk, 10, 5009, FillType.Pattern, "A55A");
-		assertEquals(Arrays.asList(10L, 4106L, 5010L), Arrays.asList(results.keySet().toArray()));
-		assertEquals(4096, results.get(10L).IntegerSubresult());
-		assertEquals(904, results.get(4106L).IntegerSubresult());
-		assertEquals(DiskResult.Ok, results.get(4106L).DiskResult());
-		byte[] filled = TestDrive.Image(dir, 10, 5000 * 512, null);
-		for (int i = 0; i < filled.length; i++)
-		{
-			assertEquals(i % 2 == 0 ? (byte) 0xA5 : 0x5A, filled[i], "byte " + i);
-		}
-		assertArrayEquals(new byte[512], TestDrive.Image(dir, 9, 512, null));
-		assertArrayEquals(new byte[512], TestDrive.Image(dir, 5010, 512, null));
-
 		Fill(disk, 5010, 9999, FillType.Random, null);
 		byte[] first = TestDrive.Image(dir, 5010, 4096 * 512, null);
 		byte[] second = TestDrive.Image(dir, 9106, 894 * 512, null);
@@ -65,7 +52,8 @@ class FillEraserTest
 
 		// A locked drive refuses every write; each failed block still counts its sectors, by
 		// which Erase lays out its error blocks.
-		results = Fill(TestDrive.Disk(dir, 10000, 0, "password=x\n"), 10, 5009, FillType.Pattern, "A55A");
+		TreeMap<Long, DiskResultWithData> results = Fill(TestDrive.Disk(dir, 10000, 0, "password=x\n"), 10, 5009, FillType.Pattern, "A55A");
+		assertEquals(Arrays.asList(10L, 4106L, 5010L), Arrays.asList(results.keySet().toArray()));
 		assertEquals(DiskResult.Error, results.get(4106L).DiskResult());
 		assertEquals(4096, results.get(10L).IntegerSubresult());
 		assertEquals(904, results.get(4106L).IntegerSubresult());

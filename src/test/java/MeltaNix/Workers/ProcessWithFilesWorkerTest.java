@@ -3,7 +3,6 @@ package MeltaNix.Workers;
 import static org.junit.jupiter.api.Assertions.*;
 
 import Common.Enums.ProcessWithFilesType;
-import Common.Helper;
 import Common.ProcessedFile;
 
 import Hashing.HashType;
@@ -40,7 +39,11 @@ class ProcessWithFilesWorkerTest
 		}
 		worker.AddFilesToProcessList(files);
 		worker.start();
-		Helper.ThreadSleep(1500);
+		// Idle, the worker sleeps between looks at its empty list: all 30 files are done.
+		for (long end = System.currentTimeMillis() + 10000; worker.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end; )
+		{
+			Thread.onSpinWait();
+		}
 		List<ProcessedFile> results = worker.TakeOutResults();
 		assertEquals(25, results.size());
 		for (long end = System.currentTimeMillis() + 10000; results.size() < 30 && System.currentTimeMillis() < end; )

@@ -58,7 +58,6 @@ public class ImageDrive
 	private final List<long[]> __Unreadable;
 	private final List<long[]> __HangAt;
 	private boolean __Powered;
-	private boolean __Attached = true;
 	private boolean __Hung;
 	private boolean __Standby;
 	private boolean __PuisStandby;
@@ -143,10 +142,10 @@ public class ImageDrive
 		return code;
 	}
 
-	/** The status register: FFh when nothing answers (no power or detached), BSY while hung. */
+	/** The status register: FFh when nothing answers (no power), BSY while hung. */
 	public synchronized byte Status()
 	{
-		return (byte) (!__Powered || !__Attached ? NO_DEVICE : __Hung ? BUSY : __Status);
+		return (byte) (!__Powered ? NO_DEVICE : __Hung ? BUSY : __Status);
 	}
 
 	public synchronized byte Error()
@@ -192,17 +191,6 @@ public class ImageDrive
 	public synchronized boolean IsPowered()
 	{
 		return __Powered;
-	}
-
-	/** A detached drive (cable pulled) answers nothing, as if without power. */
-	public synchronized boolean Attached()
-	{
-		return __Attached;
-	}
-
-	public synchronized void SetAttached(boolean attached)
-	{
-		__Attached = attached;
 	}
 
 	// Commands
@@ -427,7 +415,7 @@ public class ImageDrive
 
 	private boolean Answering()
 	{
-		return __Powered && __Attached && !__Hung;
+		return __Powered && !__Hung;
 	}
 
 	private int Ok()

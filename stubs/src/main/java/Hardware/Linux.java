@@ -64,11 +64,6 @@ public final class Linux
 	{
 	}
 
-	public static Path Root()
-	{
-		return __Root;
-	}
-
 	public static void SetRoot(Path root)
 	{
 		__Root = root;

@@ -31,8 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * from an in-memory imaging map of one LBA range, and keeps the sector data that comes over the
  * large channel. It serves a stream pair, or a loopback socket whose address is a setting: the
  * system properties remotehost.address (default 127.0.0.1; only a loopback address is accepted)
- * and remotehost.port (default 0: any free port). The unit connects the command channel first,
- * then the large channel.
+ * and remotehost.port (default 0: any free port). A caller connects the command channel first,
+ * then the large channel, and hands their streams to CommandPacketRouter.
  */
 public class RemotePcProgram
 {

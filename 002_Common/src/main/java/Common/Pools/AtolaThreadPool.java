@@ -12,7 +12,7 @@ public final class AtolaThreadPool
 	private static final AtolaThreadPool __Instance= new AtolaThreadPool();
 
 	private final ExecutorService __Executor= Executors.newCachedThreadPool(r -> {
-		final Thread t= new Thread(r, "AtolaThreadPool");
+		final Thread t= new Thread(r, "pool worker");
 		t.setDaemon(true);
 		return t;
 	});

@@ -6,13 +6,11 @@ package Common.Regex;
 public class HyperscanException extends Exception
 {
 	private final HyperscanCompileError __Error;
-	private final HsResult __Result;
 
 	public HyperscanException(String message)
 	{
 		super(message);
 		__Error= null;
-		__Result= null;
 	}
 
 	public HyperscanException(HsResult result)
@@ -24,18 +22,11 @@ public class HyperscanException extends Exception
 	{
 		super(error== null? String.valueOf(result): error.Message()+ " (expression "+ error.Expression()+ ")");
 		__Error= error;
-		__Result= result;
 	}
 
 	/* The compiler's error, or null. */
 	public HyperscanCompileError Error()
 	{
 		return __Error;
-	}
-
-	/* The library's result code, or null for a plain message. */
-	public HsResult Result()
-	{
-		return __Result;
 	}
 }

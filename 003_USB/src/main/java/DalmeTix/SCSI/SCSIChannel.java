@@ -228,12 +228,4 @@ public abstract class SCSIChannel extends ATAChannel
     {
         ScsiCommand(__DiskLetters, new byte[] { 0x1B, 0, 0, 0, (byte) (start ? 1 : 0), 0 }, null, new byte[SENSE_LENGTH], Math.max(timeout, TEST_UNIT_READY_TIMEOUT));
     }
-
-    private void Record(byte status, byte error)
-    {
-        __LastStatus = status;
-        __LastError |= error;
-        __LastRealError = error;
-        __LastMonitorStatusUpdateTime = System.currentTimeMillis();
-    }
 }

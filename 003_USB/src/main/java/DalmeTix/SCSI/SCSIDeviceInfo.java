@@ -24,11 +24,6 @@ public class SCSIDeviceInfo
         return __InquiryData;
     }
 
-    public long SectorCount()
-    {
-        return __SectorCount;
-    }
-
     /**
      * Model from the vendor and product (INQUIRY bytes 8-31), firmware from the revision (32-35),
      * the sector count in words 60-61 and, with LBA48 (word 83 bit 10), in words 100-103.
