@@ -3985,11 +3985,9 @@ public class CommandFacade {
       regsHi.Set(IDERegister.ir2, (byte) (sectorCount >> 8));
 
       HDDChannel.PutLBA48ToRegistersHi(regsHi, lba);
-      // LBA bits 24-27 go to the device register too, for a 28-bit opcode.
-      HDDChannel.PutLBA28ToRegisters(regsLo, lba);
-    } else {
-      HDDChannel.PutLBA28ToRegisters(regsLo, lba);
     }
+    // Both layouts put LBA bits 24-27 into the device register too, for a 28-bit opcode.
+    HDDChannel.PutLBA28ToRegisters(regsLo, lba);
     
     // Always selects the master position and sets bit 6 (0x40), the LBA addressing bit of the ATA
     // device register.

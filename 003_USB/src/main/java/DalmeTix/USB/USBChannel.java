@@ -274,10 +274,7 @@ public class USBChannel extends SCSIChannel
         // this read's value.
         byte statusByte = __CurrentATAStatus.StatusByte();
         byte errorByte = __CurrentATAStatus.ErrorByte();
-        __LastStatus = statusByte;
-        __LastError |= errorByte;
-        __LastRealError = errorByte;
-        __LastMonitorStatusUpdateTime = System.currentTimeMillis();
+        Record(statusByte, errorByte);
         return ATAStatus.Create(__LastStatus, __LastError);
     }
 
