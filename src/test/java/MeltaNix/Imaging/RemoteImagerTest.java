@@ -9,6 +9,7 @@ import Common.Buffers.CopyBufferManager;
 import Common.DiskResultWithData;
 import Common.Enums.DiskResult;
 import Communication.CommandPacket;
+import Communication.CommunicationException;
 import DalmeTix.Enums.IOMode;
 import DalmeTix.Enums.IntermediateType;
 import MeltaNix.Communication.CommandPacketRouter;
@@ -120,6 +121,25 @@ class RemoteImagerTest
 		assertEquals(IntermediateType.StopProcess.ordinal(), Packets(host, "IFI").get(0).Args()[0]);
 		commands.close();
 		large.close();
+	}
+
+	@Test
+	void FailedPrefetchIsLookedUpAgainNotTakenAsEnd() throws Exception
+	{
+		int[] calls = { 0 };
+		RemoteImager imager = new RemoteImager(new CommandPacketRouter(InputStream.nullInputStream(),
+				OutputStream.nullOutputStream(), OutputStream.nullOutputStream()))
+		{
+			@Override
+			public Block FindNextBlockInternal(Block currentBlock, boolean isReverse) throws CommunicationException
+			{
+				// The second call is the background prefetch, which fails.
+				if (calls[0]++ == 1) throw new CommunicationException("link", null);
+				return new Block(currentBlock.LBA(), 8);
+			}
+		};
+		assertEquals(new Block(0, 8), imager.FindNextBlock(new Block(0, 8), false));
+		assertEquals(new Block(8, 8), imager.FindNextBlock(new Block(8, 8), false));
 	}
 
 	@Test

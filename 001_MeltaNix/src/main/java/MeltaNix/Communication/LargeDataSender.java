@@ -26,10 +26,10 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
 
     /**
      * Holds one pending buffer and block pair; the sender thread clears both before waiting, and
-     * Transfer spins until both are null.
+     * Transfer spins until both are null; volatile, so the spin sees the clear.
      */
-    private CopyBuffer __BufferToSend;
-    private Block __BlockToSend;
+    private volatile CopyBuffer __BufferToSend;
+    private volatile Block __BlockToSend;
 
     private final Object __SendMonitor;
 
@@ -92,8 +92,9 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
             {
                 try
                 {
-                    // A pair set after the check above is seen here, so it is never dropped.
-                    if (__BufferToSend == null || __BlockToSend == null)
+                    // A pair set after the check above is seen here, so it is never dropped; a Stop
+                    // that notified before this point is seen here too, so its wake-up is not lost.
+                    if (!__Stopped && (__BufferToSend == null || __BlockToSend == null))
                         __SendMonitor.wait();
                 } catch (InterruptedException ex)
                 {
@@ -110,9 +111,12 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener, I
      **/
     public void Stop()
     {
-        // The loop sees this flag only after it wakes, so a thread blocked in wait() keeps waiting
-        // until one more Transfer notifies it.
+        // A thread blocked in wait() is woken, so it sees the flag and ends.
         __Stopped = true;
+        synchronized (__SendMonitor)
+        {
+            __SendMonitor.notify();
+        }
         if (__BufferCompressor != null)
         {
             __BufferCompressor.Stop();

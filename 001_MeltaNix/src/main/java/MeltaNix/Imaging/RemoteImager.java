@@ -131,20 +131,22 @@ public class RemoteImager {
         }
         // The next prefetch starts from the cursor that follows the block just returned, using the
         // caller's block size and direction.
-        __FindNextBlockTaskParameter = ImagerState.GetNextCursor(nextBlock, currentBlock.Count(),
+        // The task gets its own copy of the cursor, since the field may be cleared before it runs.
+        final Block nextCursor = ImagerState.GetNextCursor(nextBlock, currentBlock.Count(),
                 isReverseDirection);
+        __FindNextBlockTaskParameter = nextCursor;
 
         __NextBlockTask = UnitCore.Instance().RunAsync(new Callable<Block>() {
             @Override
-            public Block call() {
+            public Block call() throws CommunicationException {
                 try {
                     // This goes through the overridable two-argument overload, so a subclass's
-                    // lookup is also what gets prefetched. A failure here yields null, and
-                    // FindNextBlock cannot tell it from an end of data.
-                    return FindNextBlockInternal(__FindNextBlockTaskParameter, isReverseDirection);
+                    // lookup is also what gets prefetched. A failure is rethrown, so FindNextBlock
+                    // looks the block up again instead of taking it for an end of data.
+                    return FindNextBlockInternal(nextCursor, isReverseDirection);
                 } catch (Exception e) {
                     AtolaLogger.Write(e);
-                    return null;
+                    throw e;
                 }
             }
         });
