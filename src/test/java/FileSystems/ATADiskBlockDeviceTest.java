@@ -6,6 +6,7 @@ import DalmeTix.ATADisk;
 
 import Common.Enums.DiskResult;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,7 +43,10 @@ class ATADiskBlockDeviceTest
 		device.read(7 * 512, all);
 		assertArrayEquals(data, all.array());
 
-		device.read(9000 * 512, sector);
+		// failures throw, so no one takes the unfilled buffer for data
+		assertThrows(IOException.class, () -> device.read(9000 * 512, sector));
 		assertEquals(DiskResult.Error, disk.LastReadResult().DiskResult());
+		assertThrows(IOException.class, () -> device.write(16384 * 512, sector));
+		assertEquals(DiskResult.Error, disk.LastWriteResult().DiskResult());
 	}
 }

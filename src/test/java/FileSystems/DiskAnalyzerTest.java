@@ -2,6 +2,14 @@ package FileSystems;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import DalmeTix.AHCI.AHCIChannel;
+import DalmeTix.AHCI.AHCIDisk;
+import DalmeTix.ATADeviceException;
+import DalmeTix.ATADisk;
+import DalmeTix.Enums.IOMode;
+
+import Common.Buffers.CopyBuffer;
+
 import FileSystems.ExFat.ExFat;
 
 import java.nio.ByteBuffer;
@@ -62,5 +70,26 @@ class DiskAnalyzerTest
 		assertEquals(1, found.length);
 		long free = ((ExFat)found[0]).FileSystem().getFreeSpace();
 		assertTrue(free > 4 << 20 && free < 8 << 20, "8 MiB volume: " + free);
+
+		// Another read gets the header's freed buffer, then the entries read throws: that buffer
+		// stays allocated.
+		ATADisk disk = TestDisks.Disk(image);
+		List<CopyBuffer> taken = new ArrayList<CopyBuffer>();
+		ATADisk failing = new AHCIDisk((AHCIChannel)disk.Channel(), disk.Location(), disk.IdentifyData())
+		{
+			@Override
+			public CopyBuffer ReadSectors(int allocationCount, long LBA, int LBCount, IOMode mode, int timeOut, boolean useReadLong) throws ATADeviceException
+			{
+				if (LBA == 2)
+				{
+					taken.add(super.ReadSectors(1, 0, 1, mode, timeOut, useReadLong));
+					throw new ATADeviceException("device error");
+				}
+
+				return super.ReadSectors(allocationCount, LBA, LBCount, mode, timeOut, useReadLong);
+			}
+		};
+		assertThrows(ATADeviceException.class, () -> DiskAnalyzer.Analyze(failing, true));
+		assertFalse(taken.get(0).IsFree());
 	}
 }

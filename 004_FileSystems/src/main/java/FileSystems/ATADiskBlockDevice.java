@@ -15,8 +15,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Adapts an ATADisk to the BlockDevice interface with a fixed 512-byte sector. Only the disk's
- * last read/write result records an outcome, and read and write never throw on a disk error.
+ * Adapts an ATADisk to the BlockDevice interface with a fixed 512-byte sector. The disk's last
+ * read/write result records the outcome, and a failed or timed-out read or write throws
+ * IOException.
  */
 public class ATADiskBlockDevice implements BlockDevice {
     private final ATADisk __Disk;
@@ -169,6 +170,10 @@ public class ATADiskBlockDevice implements BlockDevice {
                     res = DiskResultWithData.Create(DiskResult.Aborted, 0);
                 }
                 __Disk.SetLastReadResult(res.DiskResult());
+                // the caller must not take the unfilled buffer for data
+                if (res.DiskResult() == DiskResult.Error || res.DiskResult() == DiskResult.Timeout) {
+                    throw new IOException("Reading " + lbCount + " sectors at LBA " + lba + ": " + res.DiskResult());
+                }
             }
         }
     }
@@ -240,6 +245,9 @@ public class ATADiskBlockDevice implements BlockDevice {
             res = new DiskResultWithData(e);
         } finally {
             __Disk.SetLastWriteResult(res.DiskResult());
+            if (res.DiskResult() != DiskResult.Ok) {
+                throw new IOException("Writing " + lbCount + " sectors at LBA " + lba + ": " + res.DiskResult());
+            }
         }
     }
 

@@ -215,6 +215,8 @@ public final class DiskAnalyzer
                     CopyBufferManager.Instance().Free(copyBuffer);
                 }
 
+                // freed above: a throwing entries read must not free it a second time
+                copyBuffer = null;
                 try {
                     copyBuffer = disk.ReadSectors(1, 2, 1, IOMode.DMA, 40000, false);
                     Partition partition = null;

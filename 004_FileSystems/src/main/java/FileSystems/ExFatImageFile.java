@@ -92,7 +92,7 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
 	/// <returns>If == -1 then file is not found (non-existent), otherwise returns approppriate 
 	/// length.
 	/// </returns>
-	private long CheckPrepareGetLength(String inFileName, boolean inRescanExFat)
+	private long CheckPrepareGetLength(String inFileName, boolean inRescanExFat) throws IOException, ATADeviceException
 	{
 		// The lookup below uses the stored __FileName, not this argument, so this parameter is
 		// only checked for null.
@@ -139,9 +139,9 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
 		}
 		catch (Throwable e)
 		{
-			// Every failure, including a foreign format found during the refresh, is reported the
-			// same way as "not found" (-1), so callers cannot tell them apart.
-			return -1;
+			// A failure, such as a foreign format found during the refresh or an I/O error, is not
+			// "not found" (-1): it goes to the caller.
+			throw e;
 		}
 	}
 
@@ -312,10 +312,11 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
 		__File = (NodeFile)__ExFat.GetOrCreateFile(__FileName, fileSize);
 		__NewFile = false;
 
-		// The created file must match the requested size exactly; otherwise the open handle is
-		// kept and an exception is thrown.
+		// The created file must match the requested size exactly; otherwise the handle is dropped
+		// and an exception is thrown.
 		if (__File.getLength() != fileSize)
 		{
+			this.SetNewFile();
 			throw new ExFatFileCreationException("Requested size does not match actual size of created file!");
 		}
 	}
@@ -323,7 +324,7 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
 	/**
 	 * The public overload always rescans the volume first.
 	 */
-	public long CheckPrepareGetLength(String fileName)
+	public long CheckPrepareGetLength(String fileName) throws IOException, ATADeviceException
 	{
 		return this.CheckPrepareGetLength(fileName, true);
 	}
