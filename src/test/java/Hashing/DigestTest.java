@@ -2,6 +2,7 @@ package Hashing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import Hashing.Calculators.ChecksumCalculator;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -42,6 +43,13 @@ class DigestTest
             resumed.Resume(state);
             resumed.UpdateByteBuffer(ByteBuffer.allocateDirect(100000).put(data, 200000, 100000), 100000);
             assertEquals(Expected(type, data, 0, 300000), resumed.GetFinalDigest(), type + " resumed");
+
+            // A calculator fed an array.
+            final ChecksumCalculator calculator = new ChecksumCalculator(2, type);
+            calculator.start();
+            calculator.Update(data, 1000);
+            assertEquals(Expected(type, data, 0, 1000), calculator.GetChecksum(), type + " calculator");
+            calculator.Stop();
         }
     }
 }

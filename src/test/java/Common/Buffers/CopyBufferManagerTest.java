@@ -47,6 +47,12 @@ class CopyBufferManagerTest
 		assertFalse(c.IsFree());
 		CBM.Free(c);
 		assertFalse(CBM.IsAnyBufferAllocated());
+
+		// No native list at all.
+		CBM.Configure(1, 4096, null);
+		CBM.AllocateCommonBuffer(1, owner);
+		CBM.FreeAll(owner);
+		assertFalse(CBM.IsAnyBufferAllocated());
 	}
 
 	@Test

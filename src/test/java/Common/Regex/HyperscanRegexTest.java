@@ -2,10 +2,14 @@ package Common.Regex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import Common.Native;
+
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +37,10 @@ class HyperscanRegexTest
 		ext[2]= new HyperscanExpressionExtensions(0, 0, 0, 1, 0); // one edit allowed
 		// Start of match for the first two, caseless for the second.
 		final int[] flags= {0x100, 0x100| 1, 0};
+		// The stand-in's table of live databases, scratches and streams.
+		final Field hs= Native.class.getDeclaredField("__Hs");
+		hs.setAccessible(true);
+		final int handles= ((Map<?, ?>) hs.get(null)).size();
 		try( HyperscanRegex re= HyperscanRegex.Create(new String[]{"abc", "X\\d+Y", "hello"}, callbacks, ext, flags) )
 		{
 			re.Feed(Chunk("zzabczzzab"), false);
@@ -44,6 +52,7 @@ class HyperscanRegexTest
 		// "abc" spans the first two chunks; "x12y" ends before offset 20; "hallo" is one edit from
 		// "hello" (no start of match asked, so from is 0); nothing after the stop is reported.
 		assertEquals(List.of("0:2-5", "0:8-11", "2:0-20", "1:22-25", "0:26-29"), matches);
+		assertEquals(handles, ((Map<?, ?>) hs.get(null)).size(), "all freed on close");
 	}
 
 	@Test

@@ -207,6 +207,11 @@ public final class Native
 		hs_free_scratch((hs_scratch_t) __Hs.remove(scratch));
 	}
 
+	public static void HyperscanFreeDatabase(long db)
+	{
+		hs_free_database((hs_database_t) __Hs.remove(db));
+	}
+
 	public static void HyperscanFreeCtx(long ctx)
 	{
 		final Ctx c= __Ctxs.remove(ctx);

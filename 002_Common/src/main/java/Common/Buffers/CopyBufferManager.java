@@ -250,10 +250,12 @@ public final class CopyBufferManager
 			for( CopyBuffer buffer : __CommonBuffers )
                 FreeInternal(buffer, owner);
 			
-			// Assumes native buffers were configured; a null list here would throw.
-			for( CopyBuffer bb[] : __NativeBuffers ) {
-				for( CopyBuffer b : bb )
-					FreeInternal(b,owner);
+			// The native list may be null, as logging and native allocation allow.
+			if( __NativeBuffers != null ){
+				for( CopyBuffer bb[] : __NativeBuffers ) {
+					for( CopyBuffer b : bb )
+						FreeInternal(b,owner);
+				}
 			}
 		}
 		AtolaLogger.Write("[FRE] All copy buffers made FREE for owner: "+owner.toString() );
@@ -270,10 +272,12 @@ public final class CopyBufferManager
                     buffer.Free();
             }
             
-            for( CopyBuffer bb[] : __NativeBuffers ) {
-                for( CopyBuffer b : bb ){
-                    while( b.State()!= CopyBufferState.Free )
-                        b.Free();
+            if( __NativeBuffers != null ){
+                for( CopyBuffer bb[] : __NativeBuffers ) {
+                    for( CopyBuffer b : bb ){
+                        while( b.State()!= CopyBufferState.Free )
+                            b.Free();
+                    }
                 }
             }
         }
@@ -289,8 +293,9 @@ public final class CopyBufferManager
 		synchronized( __BuffersLock ){
 			result.append( GetBuffersStateInternal( __CommonBuffers ) );
 			result.append( "\n--- Native ---\n\n" );
-			for( CopyBuffer[] bb : __NativeBuffers )
-				result.append( GetBuffersStateInternal( bb ) );
+			if( __NativeBuffers != null )
+				for( CopyBuffer[] bb : __NativeBuffers )
+					result.append( GetBuffersStateInternal( bb ) );
 		}
 		
 		return result.toString();

@@ -247,8 +247,8 @@ public class HyperscanRegex implements AutoCloseable{
 	
 	@Override
 	public void close(){
-		// Nothing native exists until Init has succeeded, so close does nothing on an instance
-		// that never fed data.
+		// Scratch, context and stream exist only once Init has succeeded; the database once
+		// Compile has.
 		if( __IsInitialized ){
 			if( !__IsClosed ){
 				HsResult res= HsResult.ToEnum( Native.HyperscanCloseStream(__Stream, __Scratch, __HsCtx) );
@@ -266,6 +266,10 @@ public class HyperscanRegex implements AutoCloseable{
 			Native.HyperscanFreeScratch(__Scratch);
             Native.HyperscanFreeCtx(__HsCtx);
 			__IsInitialized= false;
+		}
+		if( __IsCompiled ){
+			Native.HyperscanFreeDatabase(__Db);
+			__IsCompiled= false;
 		}
 	}
 

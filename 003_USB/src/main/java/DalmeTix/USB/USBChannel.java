@@ -381,8 +381,7 @@ public class USBChannel extends SCSIChannel
     private String GetUsbPathForReset(){
         String result="";
         String usbPathFile = DQ77KBRecognizer.GetUsbDevicePath(this) + "/uevent";
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(usbPathFile)));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(usbPathFile)))) {
             String line = null;
             while ((line = br.readLine()) != null) {
                 if(line.startsWith("DEVICE")){
@@ -390,7 +389,6 @@ public class USBChannel extends SCSIChannel
                     break;
                 }
             }
-            br.close();
             return result;
         } catch (IOException e) {
             return result;
@@ -428,7 +426,7 @@ public class USBChannel extends SCSIChannel
 
     @Override
     public void RegisterInLinux(){
-        String rescan = String.format("echo 0 0 0 > /sys/class/scsi_host/host%d/scan", __LinuxDeviceId);
+        String rescan = String.format("echo 0 0 0 > /sys/class/scsi_host/host%d/scan", DQ77KBRecognizer.GetUsbDeviceHost(this));
         Helper.RunShellCommand(rescan);
     }
 }

@@ -8,6 +8,8 @@ import Hashing.Digest;
 import Hashing.DigestState;
 import Hashing.HashType;
 
+import java.nio.ByteBuffer;
+
 /**
  * Linear calculator: one digest over every buffer handed to Update, in order.
  */
@@ -101,8 +103,8 @@ public final class ChecksumCalculator extends BaseChecksumCalculator
     }
 
     /**
-     * Count is not checked here; Digest copies this many bytes into its own buffer, so it must not
-     * exceed the array length.
+     * Count is not checked here; Calculate copies this many bytes into a buffer of their own, so it
+     * must not exceed the array length.
      */
     public void Update(byte[] bytes, int count)
     {
@@ -158,7 +160,9 @@ public final class ChecksumCalculator extends BaseChecksumCalculator
         }
         else if (__CurrentBytes != null)
         {
-            __Digest.Update(__CurrentBytes, __DataSize);
+            // The digest is built without Digest.Update's staging buffer, so the bytes go through
+            // a direct buffer of their own.
+            __Digest.UpdateByteBuffer(ByteBuffer.allocateDirect(__DataSize).put(__CurrentBytes, 0, __DataSize), __DataSize);
         }
 
         // Logging an intermediate digest needs GetFinalDigest, which saves and
