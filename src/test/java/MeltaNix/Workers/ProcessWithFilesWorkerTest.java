@@ -28,11 +28,13 @@ class ProcessWithFilesWorkerTest
 			TestDrive.Image(dir, lba, 0, TestDrive.Filled(512, lba));
 		}
 		// Size, then start and count of each range: 1000 bytes of 4-5; 1024 bytes of 10-11 and
-		// 976 of 30-33; a file on the unreadable sector 50; and 27 more of the first.
+		// 976 of 30-33; a file on the unreadable sector 50; a size alone, which fails and is
+		// dropped; and 27 more of the first.
 		ArrayList<Long[]> files = new ArrayList<>();
 		files.add(new Long[] { 1000L, 4L, 2L });
 		files.add(new Long[] { 2000L, 10L, 2L, 30L, 4L });
 		files.add(new Long[] { 512L, 50L, 1L });
+		files.add(new Long[] { 512L });
 		for (int i = 0; i < 27; i++)
 		{
 			files.add(files.get(0));

@@ -784,8 +784,11 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
                     result.add(1L);
                     AddResults(result, lbCount, 0);
 
-                    for (int j = 1; j < __ComparedSectorsCount.length; j++)
-                        __ComparedSectorsCount[j] += 1;
+                    synchronized(__ComparisonResultsMonitor)
+                    {
+                        for (int j = 1; j < __ComparedSectorsCount.length; j++)
+                            __ComparedSectorsCount[j] += 1;
+                    }
                 }
 
             }

@@ -45,7 +45,7 @@ public class FillEraser
     private final ATADisk __Disk;
     private volatile boolean __Stopped;
     private final HashMap<Long, DiskResultWithData> __LbaToResultMap;
-    private long __LastTakeOutTime;
+    private volatile long __LastTakeOutTime;
 
     public FillEraser(ATADisk disk,
         long startLba,
@@ -81,6 +81,11 @@ public class FillEraser
         while (__LbaToResultMap.size() >= ERASE_TAKEOUT_MAX_RESULT_COUNT) {
             // ожидаем пока в мапе не освободиться места
             if (__Stopped) {
+                return;
+            }
+            // Nobody takes out results: self-stop as the write loop does, so the thread ends
+            if (GetOperationTime(__LastTakeOutTime, System.nanoTime()) >= ERASE_TAKEOUT_TIMEOUT) {
+                Stop();
                 return;
             }
             Helper.ThreadSleep(1);
@@ -246,7 +251,8 @@ public class FillEraser
             __Disk.SetWritingMode(false);
             // Marker result keyed one past the last LBA, added even on stop or error, so a
             // consumer polling by LBA sees the end of the run. It can block in PutResultToCache
-            // until space frees, unless the worker is already stopped.
+            // until space frees, unless the worker is stopped or results stay untaken for
+            // ERASE_TAKEOUT_TIMEOUT ms.
             PutResultToCache(__EndLba + 1, DiskResultWithData.Create(
                 DiskResult.Ok, 0));
         }
@@ -290,13 +296,14 @@ public class FillEraser
     public DiskResultWithData TakeOutResult(long lba)
     {
         __LastTakeOutTime = System.nanoTime();
-        // This read and remove are done without the map lock that TakeOutAllResults and
-        // PutResultToCache use.
-        DiskResultWithData result = __LbaToResultMap.get(lba);
-        if (result != null) {
-            __LbaToResultMap.remove(lba);
+        // Under the map lock that TakeOutAllResults and PutResultToCache use.
+        synchronized (__LbaToResultMap) {
+            DiskResultWithData result = __LbaToResultMap.get(lba);
+            if (result != null) {
+                __LbaToResultMap.remove(lba);
+            }
+            return result;
         }
-        return result;
     }
 
     public DiskResultWithData[] TakeOutAllResults()

@@ -57,7 +57,6 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
 	public void Stop()
 	{
 		__IsStopped = true;
-		Finish();
 	}
 
 	@Override
@@ -193,9 +192,10 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
 			fileProcessor.Start();
 		}
 		StartProcess();
-		// Stop after the loop finishes the processors and frees the disk's copy buffers even when
-		// the loop ended on its own.
+		// Stop and then, on this thread once the loop has ended, finish the processors and free the
+		// disk's copy buffers, even when the loop ended on its own.
 		Stop();
+		Finish();
 	}
 	
 	private void StartProcess()
@@ -216,8 +216,9 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
 				Long[] fileRange;
 				synchronized (__ResultsMonitor)
 				{
-					// The file stays at the head of the list while it is read; it is removed only
-					// after a complete result is stored, so a stop leaves it queued.
+					// The file stays at the head of the list while it is read; it is removed after
+					// a complete result is stored, or dropped when processing it throws, so a stop
+					// leaves it queued.
 					fileRange = __FilesToProcess.get(0);
 				}
 				ProcessedFile currentFile = ProcessFile(fileRange, diskBuffer, this);
@@ -233,6 +234,15 @@ public class ProcessWithFilesWorker extends Thread implements IDiskWorker
 			catch(Throwable e)
 			{
 				AtolaLogger.Write(e);
+				// Drop the failed file and the data its processors hold, so later files are reached
+				synchronized (__ResultsMonitor)
+				{
+					__FilesToProcess.remove(0);
+				}
+				for (IFileProcessor fileProcessor : __FileProcessors)
+				{
+					fileProcessor.Clear();
+				}
 				if (diskBuffer != null)
 				{
 					CopyBufferManager.Instance().Free(diskBuffer);
