@@ -22,8 +22,8 @@ public class Digest
     public Digest(final HashType type)
     {
         this(0, type);
-        // Only this constructor allocates the 2 MiB staging buffer that Update(byte[], int) copies
-        // into; with the two-argument constructor that buffer stays null.
+        // This constructor allocates the 2 MiB staging buffer that Update(byte[], int) copies
+        // into; with the two-argument constructor Update allocates it on first use.
         __UpdateBuffer = ByteBuffer.allocateDirect(2097152);
     }
 
@@ -75,6 +75,10 @@ public class Digest
             }
             // Array data is copied into the direct buffer at offset 0 because the native call
             // reads from a direct buffer; CurrentSize must fit in 2 MiB.
+            if (__UpdateBuffer == null)
+            {
+                __UpdateBuffer = ByteBuffer.allocateDirect(2097152);
+            }
             __UpdateBuffer.position(0);
             __UpdateBuffer.put(CurrentBytes, 0, CurrentSize);
             Native.Update(__HashObjectIndex, __UpdateBuffer, CurrentSize);

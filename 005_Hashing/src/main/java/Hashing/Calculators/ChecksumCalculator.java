@@ -8,8 +8,6 @@ import Hashing.Digest;
 import Hashing.DigestState;
 import Hashing.HashType;
 
-import java.nio.ByteBuffer;
-
 /**
  * Linear calculator: one digest over every buffer handed to Update, in order.
  */
@@ -103,8 +101,8 @@ public final class ChecksumCalculator extends BaseChecksumCalculator
     }
 
     /**
-     * Count is not checked here; Calculate copies this many bytes into a buffer of their own, so it
-     * must not exceed the array length.
+     * Count is not checked here; Digest copies this many bytes into its own buffer, so it must not
+     * exceed the array length.
      */
     public void Update(byte[] bytes, int count)
     {
@@ -160,9 +158,7 @@ public final class ChecksumCalculator extends BaseChecksumCalculator
         }
         else if (__CurrentBytes != null)
         {
-            // The digest is built without Digest.Update's staging buffer, so the bytes go through
-            // a direct buffer of their own.
-            __Digest.UpdateByteBuffer(ByteBuffer.allocateDirect(__DataSize).put(__CurrentBytes, 0, __DataSize), __DataSize);
+            __Digest.Update(__CurrentBytes, __DataSize);
         }
 
         // Logging an intermediate digest needs GetFinalDigest, which saves and
