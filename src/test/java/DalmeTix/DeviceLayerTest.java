@@ -6,6 +6,7 @@ import DalmeTix.AHCI.AHCIDisk;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.Enums.IDERegister;
+import DalmeTix.Enums.IntermediateType;
 import DalmeTix.Enums.IOMode;
 import DalmeTix.GPIO.GPIOMediator;
 import DalmeTix.IDEBridge.IDEBridgeDisk;
@@ -18,6 +19,13 @@ import Common.Buffers.CopyBufferManager;
 import Common.Enums.ATAResult;
 import Common.Enums.DiskResult;
 import Common.Result;
+
+import FileSystems.ExFatImageFile;
+import FileSystems.TestDisks;
+
+import MeltaNix.Imaging.ExFatImageFileTarget;
+import MeltaNix.Loggable;
+import MeltaNix.TimeoutRecoverySystem;
 
 import com.google.common.collect.ImmutableList;
 
@@ -145,7 +153,7 @@ class DeviceLayerTest
 	}
 
 	@Test
-	void PowerSpinAndAttachOnAhciAndIdeBridge()
+	void PowerSpinAndAttachOnAhciAndIdeBridge() throws Exception
 	{
 		for (ATADisk disk : new ATADisk[] { __Sata, __Ide })
 		{
@@ -162,6 +170,20 @@ class DeviceLayerTest
 			assertTrue(disk.ReadStatusImmediate().IsReady());
 		}
 		assertFalse(__Controllers[0].Channels().get(1).IsDeviceAttached());
+
+		// Power cycle of an image file target, a device that is not ATA, on a drive with PUIS.
+		Path image = TestDisks.Image(Files.createDirectory(__Dir.resolve("t")), "t.img", 2048 + 524288);
+		TestDisks.Entry(image, 0, 0, 0x07, 2048, 524288);
+		TestDisks.Format(image, 2048, 524288, "32M");
+		Files.writeString(image.resolveSibling("t.img.drive"), "puis=true\n");
+		ExFatImageFileTarget target = new ExFatImageFileTarget(0, new ExFatImageFile(TestDisks.Disk(image)), null);
+		Loggable log = new Loggable()
+		{
+			public void AddLogLine(IntermediateResult result) {}
+
+			public void AddLogLine(IntermediateType type, int count) {}
+		};
+		assertTrue(new TimeoutRecoverySystem(target, 0, (short) 1, 2000, 2000, log, GPIOMediator.Instance()).MakePowerCycle(0, false));
 	}
 
 	@Test

@@ -149,9 +149,9 @@ public class TimeoutRecoverySystem
                 {
                     return false;
                 }
-                final HDDChannel channel = (HDDChannel)ataDisk.Channel();
-                channel.SpinUp(ataDisk.Location());
-                channel.WaitRDY(ataDisk.Location(), __ReadyTimeoutAfterPowerCycle);
+                final HDDChannel channel = (HDDChannel)__Disk.Channel();
+                channel.SpinUp(__Disk.Location());
+                channel.WaitRDY(__Disk.Location(), __ReadyTimeoutAfterPowerCycle);
                 idStatus = __Disk.Channel().IdentifyDevice(__Disk.Location(), IDENTIFY_TIMEOUT);
                 isDiskDetected = idStatus.Status() == ATAIdentifyStatus.idsDiskDetected;
             }

@@ -2571,7 +2571,7 @@ public class CommandFacade {
             }           
           } 
 
-        if (eraser.IsStopped() && !isCompleted) {
+        if ((eraser == null || eraser.IsStopped()) && !isCompleted) {
           AutoLogWithKey("ErasingStopped");
         } else {
           AutoLogWithKey("ErasingCompleted");
@@ -3572,7 +3572,7 @@ public class CommandFacade {
         try {
           
           // One buffer from CopyBufferManager is written to every block and returned in the
-          // finally; a throwable from the test is only logged.
+          // finally; a throwable from the test is logged and fails the command.
           buffer = CopyBufferManager.Instance().Allocate(disk);
           IMethodInvoker operation = CreateWriteDiskOperaton(disk, buffer);
           DiskProcessStats stats = new DiskProcessStats("TransferWriteRateTest", 0, 
@@ -3588,6 +3588,7 @@ public class CommandFacade {
           }          
         } catch (Throwable e) {
           AtolaLogger.Write(e);
+          LASTRESULT = new Result(false);
         } finally {
           CopyBufferManager.Instance().Free(buffer);
         }
@@ -4717,8 +4718,9 @@ public class CommandFacade {
                     }
                   } catch (Exception ex) {
                     AtolaLogger.Write(ex);
-                    LASTRESULT = futureRes;
-                    return futureRes;
+                    // A feed that threw has no result of its own.
+                    LASTRESULT = futureRes == null ? new Result(DiskResult.Error) : futureRes;
+                    return LASTRESULT;
                   }
                 }
 
