@@ -52,12 +52,6 @@ public class ATAResultWithData
 		return __LBA;
 	}
 
-	/** The first LBA of the block the result reports on; the same value as LBA(). */
-	public long SectorInfo()
-	{
-		return __LBA;
-	}
-
 	public long SectorCount()
 	{
 		return __SectorCount;

@@ -34,12 +34,6 @@ public final class AtolaLogger
 		return __EnabledTypes.contains(type);
 	}
 
-	/** Same as IsLoggingNow. */
-	public static boolean IsLogginNow(AtolaLogType type)
-	{
-		return IsLoggingNow(type);
-	}
-
 	public static void Write(String text)
 	{
 		__Logger.info(text);

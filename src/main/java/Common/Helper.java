@@ -187,7 +187,7 @@ public final class Helper
 	 * Turns text into the hex digits of its UTF-8 bytes ("AB" gives "4142"), the form the Compare
 	 * and Erase workers take patterns in.
 	 */
-	public static String ConvertHexStringToAsciiString(String text)
+	public static String ConvertStringToHexString(String text)
 	{
 		return HEX.encode(text.getBytes(StandardCharsets.UTF_8));
 	}

@@ -24,7 +24,7 @@ public enum HelperCharset
 		__Charset = charset;
 	}
 
-	public static HelperCharset FromI(int index)
+	public static HelperCharset FromIndex(int index)
 	{
 		return values()[index];
 	}

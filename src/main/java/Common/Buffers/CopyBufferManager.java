@@ -53,7 +53,7 @@ public final class CopyBufferManager
 	        }
 	    }
 	    
-	    AtolaLogger.Write(AtolaLogType.Buffers, "["+"STA"+"] %s", text );
+	    AtolaLogger.Write(AtolaLogType.Buffers, "[STA] %s", text );
 	}
 	
 	private CopyBuffer AllocateInternal( int allocationCount, Object owner, int portNumber )throws
@@ -172,9 +172,7 @@ public final class CopyBufferManager
 		if( owner== null )
 			throw new IllegalArgumentException("owner");
 		
-		final CopyBuffer result= AllocateInternal(allocationCount, owner, -1);
-		
-		return result;
+		return AllocateInternal(allocationCount, owner, -1);
 	}
 	
 	public CopyBuffer Allocate( CopyBufferAllocatable allocateble )throws CopyBufferAllocationException {

@@ -88,8 +88,7 @@ public class HyperscanRegex implements AutoCloseable{
 
     /* Flag 0x100: start of match leftmost. */
     public boolean UsesSOM( int i ) {
-        // Flag bit 0x100 equals 256, so this is true only when that bit is set.
-        return (__Flags[i]& 0x100)== 256;
+        return (__Flags[i]& 0x100)== 0x100;
     }
 	
 	public static HyperscanRegex Create(String[] patterns, 

@@ -163,7 +163,7 @@ public final class ChecksumCalculator extends BaseChecksumCalculator
 
         // Logging an intermediate digest needs GetFinalDigest, which saves and
         // restores the native state, so it runs only when hash logging is on.
-        if (AtolaLogger.IsLogginNow(AtolaLogType.Hashes))
+        if (AtolaLogger.IsLoggingNow(AtolaLogType.Hashes))
         {
             this.Log(__Type, __CurrentLba, "[UPD]", __Digest.GetFinalDigest().toString());
         }

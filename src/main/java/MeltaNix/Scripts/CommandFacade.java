@@ -1235,13 +1235,13 @@ public class CommandFacade {
         }
         
         // A hex pattern only loses its spaces; any other pattern is passed through
-        // Helper.ConvertHexStringToAsciiString before reaching the worker. Erase treats its
+        // Helper.ConvertStringToHexString before reaching the worker. Erase treats its
         // pattern the same way.
         String internalPattern = pattern; 
         if (isHex) {
           internalPattern = internalPattern.replace(" ", "");
         } else {
-          internalPattern = Helper.ConvertHexStringToAsciiString(pattern);
+          internalPattern = Helper.ConvertStringToHexString(pattern);
         }
         
         final CompareWorker comparer = new CompareWorker(disk, null, startLba, endLba, internalPattern,
@@ -2502,7 +2502,7 @@ public class CommandFacade {
         if (isHexPattern) {
           patternInternal = patternInternal.replace(" ", "");
         } else {
-          patternInternal = Helper.ConvertHexStringToAsciiString(pattern);
+          patternInternal = Helper.ConvertStringToHexString(pattern);
         }
         
         FillEraser eraser = null;
@@ -2763,7 +2763,7 @@ public class CommandFacade {
             ATAResultWithData[] results = scanner.TakeOutAllResults();
             for (ATAResultWithData currentResult : results) {
               
-              Block block = new Block(currentResult.SectorInfo(), currentResult.SectorCount());
+              Block block = new Block(currentResult.LBA(), currentResult.SectorCount());
               
               // A fast scan reports positions, so the processed count is set to the span from
               // startLba to the block's last LBA instead of being summed.
@@ -4334,7 +4334,7 @@ public class CommandFacade {
       for (int i = 0; i < Helper.CharsetCount; ++i) {
         ByteBuffer patternBb = null;
         try {
-          patternBb = Helper.ConvertStringToByteBuffer(matchedWord, HelperCharset.FromI(i));
+          patternBb = Helper.ConvertStringToByteBuffer(matchedWord, HelperCharset.FromIndex(i));
         } catch (CharacterCodingException ex) {
           continue;
         }
@@ -4394,10 +4394,10 @@ public class CommandFacade {
                   // patternNumber indexes patternInfos directly, which relies on the aligned
                   // appends above.
                   int encodingNumber = patternInfos.get(patternNumber).Encoding();
-                  String decodedWord = Helper.ConvertByteBufferToString(matchData, HelperCharset.FromI(encodingNumber));
+                  String decodedWord = Helper.ConvertByteBufferToString(matchData, HelperCharset.FromIndex(encodingNumber));
                   if (decodedWord != null) {
                     String foundString = Helper.ConvertByteBufferToString(matchData,
-                            HelperCharset.FromI(encodingNumber));
+                            HelperCharset.FromIndex(encodingNumber));
                     matchStrings.add(foundString);
 
                     // A UTF-8 match whose bytes decode the same as US-ASCII returns null, which
@@ -4423,12 +4423,12 @@ public class CommandFacade {
 
                     return HyperscanHelpers.GetFormattedStringForLbaOffset(matchLba, lbaOffset) +
                             HyperscanHelpers.GetFormattedStringForWordEncoding(matchCurrentWidth.Get(),
-                            decodedWord, Helper.GetCharsetName(HelperCharset.FromI(encodingNumber)).
+                            decodedWord, Helper.GetCharsetName(HelperCharset.FromIndex(encodingNumber)).
                             toLowerCase());
                   } else {
                     return HyperscanHelpers.GetFormattedStringForLbaOffset(matchLba, lbaOffset) +
                             HyperscanHelpers.GetFormattedStringForEncoding(matchCurrentWidth.Get(),
-                            Helper.GetCharsetName(HelperCharset.FromI(encodingNumber)).toLowerCase());
+                            Helper.GetCharsetName(HelperCharset.FromIndex(encodingNumber)).toLowerCase());
                   }
                 }
               }

@@ -27,7 +27,7 @@ class MediaScannerTest
 			inProgress = !scanner.IsCompleted() && !scanner.IsStopped();
 			for (ATAResultWithData result : scanner.TakeOutAllResults())
 			{
-				blocks.add(result.SectorInfo() + "+" + result.SectorCount() + (result.IsOK() ? "" : "!"));
+				blocks.add(result.LBA() + "+" + result.SectorCount() + (result.IsOK() ? "" : "!"));
 			}
 		}
 		return blocks;
