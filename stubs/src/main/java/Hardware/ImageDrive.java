@@ -43,8 +43,8 @@ public class ImageDrive
 	public static final int TIMEOUT = 0x10000;
 	private static final int READY = 0x50, BUSY = 0x80, ERR = 0x01, NO_DEVICE = 0xFF;
 	private static final int ABRT = 0x04, IDNF = 0x10, UNC = 0x40;
-	/** Commands a security-locked drive still runs. */
 	private static final List<Integer> EXT_COMMANDS = List.of(0x24, 0x25, 0x27, 0x34, 0x35, 0x37);
+	/** Commands a security-locked drive still runs. */
 	private static final List<Integer> LOCKED_COMMANDS = List.of(0xEC, 0xF2, 0xB0, 0xE0, 0xE1, 0xE2, 0xE3, 0xE5, 0xEF);
 	/** DCO word 7 bits of the features a DCO SET can remove. */
 	private static final Map<String, Integer> DCO_BITS = Map.of("lba48", 8, "hpa", 7, "puis", 4, "security", 3, "smart", 0);
@@ -374,7 +374,7 @@ public class ImageDrive
 		w[2] = 0x007F;
 		PutWords(w, 3, 4, NativeMax());
 		for (Map.Entry<String, Integer> bit : DCO_BITS.entrySet())
-			w[7] |= (short) Bit(bit.getKey(), bit.getValue());
+			w[7] |= Bit(bit.getKey(), bit.getValue());
 		return Sector(w);
 	}
 
