@@ -64,9 +64,9 @@ public class ATADiskBlockDevice implements BlockDevice {
      * Builds a result with zero sectors transferred that carries the raw command result and the
      * status and error bytes.
      */
-    protected DiskResultWithData SetZeroDataResult(DiskResult scsiResult, int readCommandResult,
+    protected DiskResultWithData SetZeroDataResult(DiskResult result, int readCommandResult,
                                                             ATAStatus status) {
-        DiskResultWithData res = new DiskResultWithData(scsiResult, 0, readCommandResult, 0);
+        DiskResultWithData res = new DiskResultWithData(result, 0, readCommandResult, 0);
         res.SetStatus(status.StatusByte(), status.ErrorByte());
         return res;
     }
@@ -123,7 +123,6 @@ public class ATADiskBlockDevice implements BlockDevice {
                 if (byteBuffer.remaining() <= 2097152) {
                     result = __Disk.DoReadSectors(byteBuffer.slice(), deviceId, __Disk.LBA48Supported(), useDMA, lba, lbCount, __Timeout);
                 } else {
-                    final long deviceoffset = devOffset;
                     result = IterateOverByteBuffer(byteBuffer, new IConsumeBuffer() {
                         @Override
                         public int Consume(ByteBuffer buffer, long startOffset)
@@ -131,7 +130,7 @@ public class ATADiskBlockDevice implements BlockDevice {
                             // Each chunk's LBA is taken from the absolute byte offset. For
                             // example, devOffset 1048576 with chunk start 2097152 gives LBA 6144.
                             return __Disk.DoReadSectors(buffer, deviceId, __Disk.LBA48Supported(), useDMA,
-                                    (deviceoffset + startOffset) / bytesPerSector,
+                                    (devOffset + startOffset) / bytesPerSector,
                                     buffer.remaining() / bytesPerSector, __Timeout);
                         }
                     });
@@ -217,13 +216,12 @@ public class ATADiskBlockDevice implements BlockDevice {
                 jniResult = __Disk.DoWriteSectors(byteBuffer.slice(), deviceId, __Disk.LBA48Supported(), lba, lbCount);
             }
             else {
-                final long deviceoffset = devOffset;
                 jniResult = IterateOverByteBuffer(byteBuffer, new IConsumeBuffer() {
                     @Override
                     public int Consume(ByteBuffer buffer, long startOffset)
                     {
                         return __Disk.DoWriteSectors(buffer, deviceId, __Disk.LBA48Supported(),
-                                (deviceoffset + startOffset) / bytesPerSector,
+                                (devOffset + startOffset) / bytesPerSector,
                                 buffer.remaining() / bytesPerSector);
                     }
                 });

@@ -358,10 +358,9 @@ public final class DiskAnalyzer
         __BootRecords.add(masterBootRecord);
         // Analyze partitions
         ArrayList<FileSystem> fileSystems = AnalyzePartitions(masterBootRecord, disk, true, listener);
-        FileSystem[] res = (FileSystem[]) Helper.ConvertToArray(fileSystems, FileSystem.class);
-        BootRecord[] bootRecords = (BootRecord[]) Helper.ConvertToArray(__BootRecords, BootRecord.class);
-        FileSystemsWithBootRecords result = new FileSystemsWithBootRecords(res, bootRecords);
-        return result;
+        FileSystem[] res = Helper.ConvertToArray(fileSystems, FileSystem.class);
+        BootRecord[] bootRecords = Helper.ConvertToArray(__BootRecords, BootRecord.class);
+        return new FileSystemsWithBootRecords(res, bootRecords);
     }
 
     /// <summary>

@@ -25,7 +25,6 @@ import FileSystems.ExFat.ExFat;
 import FileSystems.ExFat.ExFatFileCreationException;
 
 import de.waldheinz.fs.FsFile;
-import de.waldheinz.fs.exfat.NodeFile;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -124,7 +123,7 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
 			}
 
 			// Keep handle to the file.
-			__File = (NodeFile)__ExFat.Root().getEntry(__FileName).getFile();
+			__File = __ExFat.Root().getEntry(__FileName).getFile();
 			// The cluster chain is read only once per node; later calls reuse the cached chain.
 			if (__File.getIsCached() == false)
 			{
@@ -133,9 +132,7 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
 			}
 
 			__NewFile = false;
-			long length = __File.getLength();
-
-			return length;
+			return __File.getLength();
 		}
 		catch (Throwable e)
 		{
@@ -309,7 +306,7 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
 			return;
 		}
 
-		__File = (NodeFile)__ExFat.GetOrCreateFile(__FileName, fileSize);
+		__File = __ExFat.GetOrCreateFile(__FileName, fileSize);
 		__NewFile = false;
 
 		// The created file must match the requested size exactly; otherwise the handle is dropped
@@ -452,15 +449,15 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
 	}
 
 	@Override
-	public int DoWriteSectors(ByteBuffer byteBffer, int osDeviceId, boolean lba48Enabled, long LBA, int LBCount)
+	public int DoWriteSectors(ByteBuffer byteBuffer, int osDeviceId, boolean lba48Enabled, long LBA, int LBCount)
 	{
-		return this.__UnderlyingDisk.DoWriteSectors(byteBffer, osDeviceId, lba48Enabled, LBA, LBCount);
+		return this.__UnderlyingDisk.DoWriteSectors(byteBuffer, osDeviceId, lba48Enabled, LBA, LBCount);
 	}
 
 	@Override
-	public int DoReadSectors(ByteBuffer byteBffer, int osDeviceId, boolean lba48Enabled, boolean useDMA, long LBA, int LBCount, int timeout)
+	public int DoReadSectors(ByteBuffer byteBuffer, int osDeviceId, boolean lba48Enabled, boolean useDMA, long LBA, int LBCount, int timeout)
 	{
-		return this.__UnderlyingDisk.DoReadSectors(byteBffer, osDeviceId, lba48Enabled, useDMA, LBA, LBCount, timeout);
+		return this.__UnderlyingDisk.DoReadSectors(byteBuffer, osDeviceId, lba48Enabled, useDMA, LBA, LBCount, timeout);
 	}
 
 	@Override

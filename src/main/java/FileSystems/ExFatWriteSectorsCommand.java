@@ -72,8 +72,6 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand
 
 	public void run()
 	{
-		int bytesPerLB = 512;
-		DiskResult scsiResult = DiskResult.Error;
 		__Result = DiskResultWithData.CreateEmpty();
 		// Example: LBA 3 with 2 sectors writes 1024 bytes at byte 1536.
 		long offset = __LBA * 512;
@@ -120,8 +118,7 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand
 		{
 			AtolaLogger.WriteError(e);
 
-			scsiResult = DiskResult.Error;
-			__Result = DiskResultWithData.Create(scsiResult, transferSize);
+			__Result = DiskResultWithData.Create(DiskResult.Error, transferSize);
 
 			synchronized (buffer)
 			{
