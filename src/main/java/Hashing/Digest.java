@@ -145,8 +145,7 @@ public class Digest
     {
         final int size = GetStateSize();
         final byte[] byteState = GetStateArray(size);
-        final DigestState result = new DigestState(__Type, byteState, size);
-        return result;
+        return new DigestState(__Type, byteState, size);
     }
 
     byte[] GetStateArray(final int Size)

@@ -60,9 +60,9 @@ public final class HashEngine
                 return;
             }
 
-            final ChecksumCalculator caclulator = new ChecksumCalculator(calculatorIndex, type, false);
-            __LinearCalculators.put(type, caclulator);
-            __Calculators.add(caclulator);
+            final ChecksumCalculator calculator = new ChecksumCalculator(calculatorIndex, type, false);
+            __LinearCalculators.put(type, calculator);
+            __Calculators.add(calculator);
             ++calculatorIndex;
         }
     }
@@ -93,7 +93,7 @@ public final class HashEngine
             calculator.Update(buffer, count, portion.LastLBA());
         }
 
-        UpdateSegementedCalculators(buffer, count, portion, error);
+        UpdateSegmentedCalculators(buffer, count, portion, error);
         __LastCalculatedSector = portion.LastLBA();
     }
 
@@ -180,7 +180,7 @@ public final class HashEngine
         }
     }
 
-    public void UpdateSegementedCalculators(final CopyBuffer buffer, final int count, final Block block,
+    public void UpdateSegmentedCalculators(final CopyBuffer buffer, final int count, final Block block,
                                             final boolean error)
     {
         for (final SegmentedChecksumCalculator calculator : __SegmentedCalculators)

@@ -46,9 +46,9 @@ public abstract class BaseChecksumCalculator extends Thread
         }
     }
 
-    protected void Log(final Throwable Ty)
+    protected void Log(final Throwable ex)
     {
-        AtolaLogger.WriteError(Ty, AtolaLogType.Hashes);
+        AtolaLogger.WriteError(ex, AtolaLogType.Hashes);
     }
 
     /**

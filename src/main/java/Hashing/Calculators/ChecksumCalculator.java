@@ -165,7 +165,7 @@ public final class ChecksumCalculator extends BaseChecksumCalculator
         // restores the native state, so it runs only when hash logging is on.
         if (AtolaLogger.IsLoggingNow(AtolaLogType.Hashes))
         {
-            this.Log(__Type, __CurrentLba, "[UPD]", __Digest.GetFinalDigest().toString());
+            this.Log(__Type, __CurrentLba, "[UPD]", __Digest.GetFinalDigest());
         }
     }
 }
