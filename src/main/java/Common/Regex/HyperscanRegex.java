@@ -54,14 +54,14 @@ public class HyperscanRegex implements AutoCloseable{
 	        Matcher m= Pattern.compile("\\{(\\d+)(?:,(\\d+))?\\}").matcher(__Patterns[i]);
             while( m.find() ) {
                 try {
-                    final int quanitifierLow= Integer.parseInt(m.group(1));
+                    final int quantifierLow= Integer.parseInt(m.group(1));
                     if( null!= m.group(2) ) {
-                        final int quanitifierHigh= Integer.parseInt(m.group(2));
+                        final int quantifierHigh= Integer.parseInt(m.group(2));
                         // Rejects a range wider than 1000 or a fixed count above 1000; e.g.
                         // {10,1011} fails, {10,1010} passes.
-                        if( (quanitifierHigh-quanitifierLow)> 1000 ) 
+                        if( (quantifierHigh-quantifierLow)> 1000 ) 
                             throw new HyperscanException(new HyperscanCompileError("Too large quantifier.", i), HsResult.HS_COMIPLER_ERROR);
-                    } else if( quanitifierLow> 1000 ) 
+                    } else if( quantifierLow> 1000 ) 
                         throw new HyperscanException(new HyperscanCompileError("Too large quantifier.", i), HsResult.HS_COMIPLER_ERROR);
                 } catch( NumberFormatException e ) {
                     
