@@ -179,8 +179,8 @@ public class CommandFacade {
     __Autolog = true;
     __AutoExitOnError = false;
     LASTRESULT = Result.OK;
-    ISATA = (Object)__Device instanceof AHCIDisk;
-    ISSAS = (Object)__Device instanceof SasDisk;
+    ISATA = __Device instanceof AHCIDisk;
+    ISSAS = __Device instanceof SasDisk;
   }
 
   /**
@@ -247,14 +247,14 @@ public class CommandFacade {
    */
   private boolean WaitReadyAfterPowerOn() {
 
-    if ((Object) __Device instanceof SasDisk) {
+    if (__Device instanceof SasDisk) {
       Helper.ThreadSleep(5000);
     }
 
     ATAResult result = Channel().WaitRDY(__Device.Location(), 20000);
     // On an IDE bridge channel that answered ready, an identify command is sent with the same
     // 20000 ms timeout; its outcome does not affect the return value.
-    if (result == ATAResult.ataOk && (Object) Channel() instanceof IDEBridgeChannel) {
+    if (result == ATAResult.ataOk && Channel() instanceof IDEBridgeChannel) {
       Channel().IdentifyDevice(__Device.Location(), 20000);
     } else if (result != ATAResult.ataOk) {
       AutoLogWithKey("DeviceNotAttached");
@@ -327,7 +327,7 @@ public class CommandFacade {
      * callers test the type first, as SmartTable and Identify do.
      */
     private SCSIDisk SCSIDisk() {
-    return (SCSIDisk) (Object) __Device;
+    return (SCSIDisk) __Device;
   }
       
     /**
@@ -394,9 +394,9 @@ public class CommandFacade {
     private Result ReadNativeMaxAddressInternal() {
     ATAResultWithData resultWithData = null;
 
-    if ((Object) __Device instanceof AHCIDisk) {
+    if (__Device instanceof AHCIDisk) {
       resultWithData = ReadAHCINativeMaxAddress();
-    } else if ((Object) __Device instanceof IDEBridgeDisk) {
+    } else if (__Device instanceof IDEBridgeDisk) {
       resultWithData = ReadIDENativeMaxAddress();
     }
     
@@ -550,9 +550,9 @@ public class CommandFacade {
     if (__Device.IsLocked()) {
       resultDCO = new Result(false);
     } else if (IsSataOrIdeDisk()) {
-      if ((Object) __Device instanceof AHCIDisk) {
+      if (__Device instanceof AHCIDisk) {
         resultDCO = ATADisk().ReadDeviceConfigurationOverlay();
-      } else if ((Object) __Device instanceof IDEBridgeDisk) {
+      } else if (__Device instanceof IDEBridgeDisk) {
         resultDCO = IDEBridgeDisk().ReadDeviceConfigurationOverlay();
       }
     } else {
@@ -574,7 +574,7 @@ public class CommandFacade {
    */
   private boolean IsSataOrIdeDisk() {
     
-    return (Object) __Device instanceof AHCIDisk || (Object) __Device instanceof IDEBridgeDisk;
+    return __Device instanceof AHCIDisk || __Device instanceof IDEBridgeDisk;
   }
   
   /**
@@ -582,9 +582,9 @@ public class CommandFacade {
    */
   private boolean DoesDiskSupportAtaCommands() {
     
-    return (Object) __Device instanceof AHCIDisk
-            || (Object) __Device instanceof IDEBridgeDisk
-            || (Object) __Device instanceof USBDisk;
+    return __Device instanceof AHCIDisk
+            || __Device instanceof IDEBridgeDisk
+            || __Device instanceof USBDisk;
   }
   
   /**
@@ -625,10 +625,10 @@ public class CommandFacade {
   }
 
   /**
-   * Returns true only for a non-null, non-empty pattern, whatever its name says; null fails
+   * Returns true only for a non-null, non-empty pattern; null fails
    * silently, while an empty string also logs EmptyPattern.
    */
-  private boolean IsPatternNullOrEmpty(String pattern) {
+  private boolean IsPatternNotNullOrEmpty(String pattern) {
 
     if (pattern == null) {
       return false;
@@ -679,9 +679,9 @@ public class CommandFacade {
   private Result SetPowerCycle(IMethodInvoker worker) {
 
     boolean res;
-    if ((Object) __Channel instanceof AHCIChannel
-            || (Object) __Channel instanceof IDEBridgeChannel
-            || (Object) __Channel instanceof SasChannel) {
+    if (__Channel instanceof AHCIChannel
+            || __Channel instanceof IDEBridgeChannel
+            || __Channel instanceof SasChannel) {
 
       res = (Boolean) worker.Run();
     } else {
@@ -695,12 +695,12 @@ public class CommandFacade {
   
   private AHCIDisk AHCIDisk() {
     
-    return (AHCIDisk) (Object) __Device;
+    return (AHCIDisk) __Device;
   }
   
   private IDEBridgeDisk IDEBridgeDisk() {
     
-    return (IDEBridgeDisk) (Object) __Device;
+    return (IDEBridgeDisk) __Device;
   }
   /**
    * Rejects a range when end minus start reaches maxDifference: with 1024, (0, 1023) spans 1024
@@ -843,9 +843,9 @@ public class CommandFacade {
    * params[0]; the buffer is not freed here, so the caller keeps ownership. Any throwable counts
    * as failure, and a non-Ok write logs a write error.
    */
-  private IMethodInvoker CreateWriteDiskOperaton(final ReadWriteable device, final CopyBuffer buffer) {
+  private IMethodInvoker CreateWriteDiskOperation(final ReadWriteable device, final CopyBuffer buffer) {
 
-    Preconditions.checkState((Object) buffer != null);
+    Preconditions.checkState(buffer != null);
 
     return new IMethodInvoker() {
 
@@ -901,7 +901,7 @@ public class CommandFacade {
     // first reads 500.
     long lba = type == 3 ? endLBA + sectorsToRead : startLBA - sectorsToRead;
     long sectorsProcessed = 0;
-    long goodSecrorsCount = 0;
+    long goodSectorsCount = 0;
     boolean catchAnError = false;
     long totalSeekTime = 0;
     // Seconds converted to nanoseconds for comparison with System.nanoTime: 60 s gives
@@ -937,7 +937,7 @@ public class CommandFacade {
 
       if (operationRes) {
         totalSeekTime += System.currentTimeMillis() - startProcess;
-        goodSecrorsCount += sectorsToRead;
+        goodSectorsCount += sectorsToRead;
       } else {
         stats.AddError(block);
         catchAnError = true;
@@ -951,13 +951,13 @@ public class CommandFacade {
     }
 
     double averageTimeInMs = 0;
-    if (goodSecrorsCount > 0) {
-      averageTimeInMs = (double) totalSeekTime / goodSecrorsCount;
+    if (goodSectorsCount > 0) {
+      averageTimeInMs = (double) totalSeekTime / goodSectorsCount;
     }
 
     Result result;
     // Success needs no failed operation, no stop of the worker, and at least one good sector.
-    if (!catchAnError && !__ScriptWorker.IsStopped() && goodSecrorsCount > 0) {
+    if (!catchAnError && !__ScriptWorker.IsStopped() && goodSectorsCount > 0) {
       result = new Result(true);
     } else {
       result = new Result(false);
@@ -1101,7 +1101,7 @@ public class CommandFacade {
    * ordinal of DiskResult; any non-Ok code logs a read error and records a block from
    * lastProcessedSector covering LbCount sectors.
    */
-  private void ParseIntermediatResult(IntermediateResult result, long lastProcessedSector, DiskProcessStats stats) {
+  private void ParseIntermediateResult(IntermediateResult result, long lastProcessedSector, DiskProcessStats stats) {
 
     Preconditions.checkArgument(result != null || stats != null);
 
@@ -1141,7 +1141,7 @@ public class CommandFacade {
     int typesCount = checksums.GetTypes().size();
     String[] hashStrings = new String[typesCount];
     for (int i = 0; i < typesCount; ++i) {
-      hashStrings[i] = ((HashType) checksums.GetTypes().get(i)).UserString() + " " + checksums.Checksums().get(i);
+      hashStrings[i] = checksums.GetTypes().get(i).UserString() + " " + checksums.Checksums().get(i);
     }
 
     Result result = new Result(completed);
@@ -1219,7 +1219,7 @@ public class CommandFacade {
         final ATADisk disk = ConvertDeviceToATADisk();
         // Here a non-ATA device ends the script as a parameter error rather than logging the
         // only-SATA message.
-        if (disk == null || !IsPatternNullOrEmpty(pattern) || 
+        if (disk == null || !IsPatternNotNullOrEmpty(pattern) || 
                 !AreLbaParametersValid(startLba, endLba) || 
                 (isHex && !IsHexPatternValid(pattern))) {
           
@@ -1272,7 +1272,7 @@ public class CommandFacade {
             // previous drain, and the elements before it come in groups of four where i+1 is a
             // block's first LBA, i+2 its last LBA and i+3 is 1 for a read error; element i is not
             // read.
-            Long[] comparerResult = (Long[]) comparer.TakeOutAllResults().GetFirst();
+            Long[] comparerResult = comparer.TakeOutAllResults().GetFirst();
 
             if (comparerResult.length <= 0) {
               continue;
@@ -1372,7 +1372,7 @@ public class CommandFacade {
         LASTRESULT = new Result(isCompleted && stats.ErrorCount() < sectorsCount);
         if (LASTRESULT.OK()) {
           LASTRESULT.SetNumberResult(differences);
-          LASTRESULT.SetBlocksResultDeepCopy((Block[])Helper.ConvertToArray(differentBlocks, Block.class));
+          LASTRESULT.SetBlocksResultDeepCopy(Helper.ConvertToArray(differentBlocks, Block.class));
         }
 
         return LASTRESULT;
@@ -2038,13 +2038,13 @@ public class CommandFacade {
       public Object Run(Object... o) {
         
         LASTRESULT = new Result(true);
-        long milisecondsFromStart = (new Date( )).getTime( ) - __Log.StartTime().getTime();
+        long millisecondsFromStart = (new Date( )).getTime( ) - __Log.StartTime().getTime();
         
         // At or below 1000 ms the seconds field is forced to 1. At 125000 ms the log shows
         // 00:02:05 and NumberResult is 5; hours wrap at 24.
-        long second = milisecondsFromStart > 1000 ? milisecondsFromStart / 1000 % 60 : 1;
-        long minute = milisecondsFromStart / (1000 * 60) % 60;
-        long hour = milisecondsFromStart / (1000  * 60 * 60) % 24;
+        long second = millisecondsFromStart > 1000 ? millisecondsFromStart / 1000 % 60 : 1;
+        long minute = millisecondsFromStart / (1000 * 60) % 60;
+        long hour = millisecondsFromStart / (1000  * 60 * 60) % 24;
 
         String time = String.format("%02d:%02d:%02d", hour, minute, second);
         AutoLog(time);
@@ -2152,9 +2152,9 @@ public class CommandFacade {
         if (IsSataOrIdeDisk()) {
           AutoLogWithKey("SetMaxAddress", Helper.Fs(lba));
           ATAResultWithData resultWithData = null;
-          if ((Object)__Device instanceof AHCIDisk) {
+          if (__Device instanceof AHCIDisk) {
             resultWithData = AHCIDisk().SetMaxAddress(lba);
-          } else if ((Object)__Device instanceof IDEBridgeDisk) {
+          } else if (__Device instanceof IDEBridgeDisk) {
             resultWithData = IDEBridgeDisk().SetMaxAddress(lba);
           }
           
@@ -2281,7 +2281,7 @@ public class CommandFacade {
         Native.CreateEntropyArray(targetIndex);
         
         try {
-          for (long i = startLba; i <= endLba; i += (long) step) {
+          for (long i = startLba; i <= endLba; i += step) {
 
             if (__ScriptWorker.IsStopped()) {
               isStopped = true;
@@ -2486,7 +2486,7 @@ public class CommandFacade {
         
         ATADisk disk = ConvertDeviceToATADisk();
         // No device-type check here; the FillEraser construction casts the device to ATADisk.
-        if (!AreLbaParametersValid(startLBA, endLBA) || !IsPatternNullOrEmpty(pattern) || (isHexPattern && !IsHexPatternValid(pattern))) {
+        if (!AreLbaParametersValid(startLBA, endLBA) || !IsPatternNotNullOrEmpty(pattern) || (isHexPattern && !IsHexPatternValid(pattern))) {
           AutoLog("Erase: Error");
           return FinishScriptDueToParameterError();
         }
@@ -2517,7 +2517,7 @@ public class CommandFacade {
 
             AtolaThreadPool.Instance().Run(eraser);
             stats.InitializeStartTime();
-            long currentProssededLBA = startLBA;
+            long currentProcessedLBA = startLBA;
             
             for(boolean isEraserActive = true; isEraserActive;) {
               // Read before draining, so results queued just before the eraser stops are taken.
@@ -2533,10 +2533,10 @@ public class CommandFacade {
                 // Each queued result carries how many sectors it covered, so blocks are laid end
                 // to end from startLBA: two results of 4096 from LBA 0 give blocks 0–4095 and
                 // 4096–8191.
-                Block currentBlock = new Block(currentProssededLBA, scsiResult.IntegerSubresult());              
+                Block currentBlock = new Block(currentProcessedLBA, scsiResult.IntegerSubresult());              
                 stats.IncreaseProcessedSectors(currentBlock);
                 __Progressor.Update(stats.CalculatePercentsDone());              
-                currentProssededLBA += currentBlock.Count();                
+                currentProcessedLBA += currentBlock.Count();                
                   
                 if (scsiResult.DiskResult() != DiskResult.Ok) {
                   stats.AddError(currentBlock);
@@ -2679,7 +2679,7 @@ public class CommandFacade {
             
             // The pause totals 3000 ms on a SCSI channel and 1000 ms otherwise; true is returned
             // without checking the drive.
-            if ((Object) __Channel instanceof SCSIChannel) {
+            if (__Channel instanceof SCSIChannel) {
               Helper.ThreadSleep(2000);
             }
             
@@ -2863,9 +2863,9 @@ public class CommandFacade {
           // The disk's own DCO Result becomes LASTRESULT, carrying the identify sector bytes when
           // the read succeeded.
           if (IsSataOrIdeDisk()) {
-            if ((Object) __Device instanceof AHCIDisk) {
+            if (__Device instanceof AHCIDisk) {
               LASTRESULT = ATADisk().ReadDeviceConfigurationOverlay();
-            } else if ((Object) __Device instanceof IDEBridgeDisk) {
+            } else if (__Device instanceof IDEBridgeDisk) {
               LASTRESULT = IDEBridgeDisk().ReadDeviceConfigurationOverlay();
             }
           } else {
@@ -3141,10 +3141,10 @@ public class CommandFacade {
 
             Object[] calculatorResults = calculator.TakeOutCalculatedSectorsNumber();
             for (Object resultObject : calculatorResults) {
-              if ((Object) resultObject instanceof IntermediateResult) {
+              if (resultObject instanceof IntermediateResult) {
                 IntermediateResult result = (IntermediateResult) resultObject;
                 if (result.LbCount() > 0) {
-                  ParseIntermediatResult(result, lastProcessedSector, stats);
+                  ParseIntermediateResult(result, lastProcessedSector, stats);
                 }
                 // lastProcessedSector advances by each result's count, so an error block starts
                 // where the previous results ended: after a 4096-sector result, an error in the
@@ -3249,8 +3249,8 @@ public class CommandFacade {
         LASTRESULT = new Result(false);
         // SMART-capable devices are read through SmartProccesor; other types get the only-SATA
         // message. The Worst, Raw and Threshold commands below follow the same path.
-        if ((Object) __Device instanceof ISmartSupportedDevice) {
-            LASTRESULT = SmartProccesor.SmartAttributeValue((ISmartSupportedDevice) ((Object) __Device),
+        if (__Device instanceof ISmartSupportedDevice) {
+            LASTRESULT = SmartProccesor.SmartAttributeValue((ISmartSupportedDevice) __Device,
                                                              attributeId);
         } else {
             LASTRESULT = CreateOnlyATADiskErrorResult(5);
@@ -3282,8 +3282,8 @@ public class CommandFacade {
         }
         
         LASTRESULT = new Result(false);
-        if ((Object) __Device instanceof ISmartSupportedDevice) {
-          LASTRESULT = SmartProccesor.SmartAttributeWorst((ISmartSupportedDevice) ((Object) __Device),
+        if (__Device instanceof ISmartSupportedDevice) {
+          LASTRESULT = SmartProccesor.SmartAttributeWorst((ISmartSupportedDevice) __Device,
                                                              attributeId);
         } else {
           LASTRESULT = CreateOnlyATADiskErrorResult(5);
@@ -3315,8 +3315,8 @@ public class CommandFacade {
         }
       
         LASTRESULT = new Result(false);
-        if ((Object) __Device instanceof ISmartSupportedDevice) {
-          LASTRESULT = SmartProccesor.SmartAttributeRaw((ISmartSupportedDevice) ((Object) __Device),
+        if (__Device instanceof ISmartSupportedDevice) {
+          LASTRESULT = SmartProccesor.SmartAttributeRaw((ISmartSupportedDevice) __Device,
                                                          attributeId);
         } else {
           LASTRESULT = CreateOnlyATADiskErrorResult(5);
@@ -3348,8 +3348,8 @@ public class CommandFacade {
         }
       
         LASTRESULT = new Result(false);
-        if ( ( Object )__Device instanceof ISmartSupportedDevice ){
-          LASTRESULT = SmartProccesor.SmartAttributeThreshold((ISmartSupportedDevice)((Object) __Device),
+        if ( __Device instanceof ISmartSupportedDevice ){
+          LASTRESULT = SmartProccesor.SmartAttributeThreshold((ISmartSupportedDevice) __Device,
                                                                attributeId);
         } else {
           LASTRESULT = CreateOnlyATADiskErrorResult(5);
@@ -3363,13 +3363,13 @@ public class CommandFacade {
   /**
    * Logs distinct messages for IDs below 1 and above 255.
    */
-  private boolean IsValidSmartAttributeId(long attribureId) {
+  private boolean IsValidSmartAttributeId(long attributeId) {
     
     boolean result = false;
-    if (attribureId < 1) {
-      AutoLogWithKey("Smart_ParameterErrorLess", attribureId);
-    } else if (attribureId > 255) {
-      AutoLogWithKey("Smart_ParameterErrorGrater", attribureId);
+    if (attributeId < 1) {
+      AutoLogWithKey("Smart_ParameterErrorLess", attributeId);
+    } else if (attributeId > 255) {
+      AutoLogWithKey("Smart_ParameterErrorGrater", attributeId);
     } else {
       result = true;
     }
@@ -3392,9 +3392,9 @@ public class CommandFacade {
         
         // SMART-capable devices go through SmartProccesor; SAS disks fall back to the SCSI
         // ReadSmart command.
-        if ( ( Object )__Device instanceof ISmartSupportedDevice ) {
-          LASTRESULT = SmartProccesor.SmartTable((ISmartSupportedDevice)((Object) __Device));
-        }else if( ( Object )__Device instanceof SasDisk ) {
+        if ( __Device instanceof ISmartSupportedDevice ) {
+          LASTRESULT = SmartProccesor.SmartTable((ISmartSupportedDevice) __Device);
+        }else if( __Device instanceof SasDisk ) {
           LASTRESULT = SCSIDisk().ReadSmart();
         } else {
           LASTRESULT = CreateOnlyATADiskErrorResult(5);
@@ -3574,7 +3574,7 @@ public class CommandFacade {
           // One buffer from CopyBufferManager is written to every block and returned in the
           // finally; a throwable from the test is logged and fails the command.
           buffer = CopyBufferManager.Instance().Allocate(disk);
-          IMethodInvoker operation = CreateWriteDiskOperaton(disk, buffer);
+          IMethodInvoker operation = CreateWriteDiskOperation(disk, buffer);
           DiskProcessStats stats = new DiskProcessStats("TransferWriteRateTest", 0, 
                   __Device.SectorCount( ) - 1, disk);
 
@@ -3778,7 +3778,7 @@ public class CommandFacade {
         byte[] byteData = new byte[512];
         CopyBuffer buffer = new CopyBuffer(byteData.length);
         buffer.FillBuffer(byteData);
-        IMethodInvoker operation = CreateWriteDiskOperaton(device, buffer);
+        IMethodInvoker operation = CreateWriteDiskOperation(device, buffer);
         DiskProcessStats stats = new DiskProcessStats("WriteTest", startLBA, endLBA, __Device);
         AutoLogWithKey("WriteTestStarted");
         // Reuses RunSeekTest, so timing, stopping and completion follow the same rules as
@@ -3823,7 +3823,7 @@ public class CommandFacade {
           }
         } else {
           // SCSI disks use an inquiry, whose data becomes BytesResult.
-          if((Object) __Device instanceof SCSIDisk) {
+          if(__Device instanceof SCSIDisk) {
             identifyResult = SCSIDisk().ScsiInquiry();
             if (identifyResult.OK()) {
               LASTRESULT = new Result(true);
@@ -4186,7 +4186,7 @@ public class CommandFacade {
   public final Result FindHEX(final String hex, final long startLba, final long endLba){
     
     // Checked before Execute; a null or empty pattern or non-hex digits end the script.
-    if (!IsPatternNullOrEmpty(hex) || !IsHexPatternValid(hex)) {
+    if (!IsPatternNotNullOrEmpty(hex) || !IsHexPatternValid(hex)) {
       AutoLog("FindHEX: Error");
       LASTRESULT = FinishScriptDueToParameterError();
       return LASTRESULT;
@@ -4301,7 +4301,7 @@ public class CommandFacade {
   public final Result FindWords ( String words, final long startLba, final long endLba ) {
     
     // Checked before Execute; a null or empty words string ends the script.
-    if (!IsPatternNullOrEmpty(words)) {
+    if (!IsPatternNotNullOrEmpty(words)) {
       AutoLog("FindWords: Error");
       LASTRESULT = FinishScriptDueToParameterError();
       return LASTRESULT;
@@ -4454,7 +4454,7 @@ public class CommandFacade {
                       int relativeFrom, long currentBlockStartByte) {
                 // The 0xFFFF mask recovers stored values up to 65535: pattern 39999, stored as
                 // 40000 = -25536, comes back as 39999.
-                return (((int)serialized) & 0xFFFF) - 1;
+                return (serialized & 0xFFFF) - 1;
               }
 
               public long DeserializeStartOffset(short serialized,
@@ -4585,8 +4585,8 @@ public class CommandFacade {
           }
 
           long matchesBlockStartByte = matchesBlock.LBA() * 512;
-          int patternNum = onMatchCallback.DeserializePatternNumber(array[i], i - (1024 * 64), matchesBlockStartByte);
-          long startOffset = onMatchCallback.DeserializeStartOffset(array[i], patternNum, i - (1024 * 64), matchesBlockStartByte);
+          int patternNum = onMatchCallback.DeserializePatternNumber(array[i], i - HyperscanRegex.MAX_MATCH_LENGTH, matchesBlockStartByte);
+          long startOffset = onMatchCallback.DeserializeStartOffset(array[i], patternNum, i - HyperscanRegex.MAX_MATCH_LENGTH, matchesBlockStartByte);
           // array[i] is passed as the relativeFrom argument; the three callbacks here do not use
           // that argument.
           long endOffset = onMatchCallback.DeserializeEndOffset(array[i], patternNum, startOffset, array[i], matchesBlockStartByte);
@@ -4673,7 +4673,7 @@ public class CommandFacade {
             boolean lastIteration = false;
             // A completed future lets the first pass skip waiting, and the zero-count previous
             // block makes the first HandleMatches return without work.
-            Future<Result> o = Futures.immediateFuture(Result.OK);
+            Future<Result> feedFuture = Futures.immediateFuture(Result.OK);
             Block previousBlock = new Block(0, 0);
             Block currentBlock = new Block(startLba, Math.min(toRead, 4096));
 
@@ -4712,7 +4712,7 @@ public class CommandFacade {
                   try {
                     // Waiting here guarantees the previous block's matches are all in the array
                     // before HandleMatches reads it.
-                    futureRes = o.get();
+                    futureRes = feedFuture.get();
                     if (!futureRes.OK()) {
                       throw new Exception();
                     }
@@ -4760,7 +4760,7 @@ public class CommandFacade {
 
               if (proceedToFeed) {
                 // The last-block flag is true when this block uses up the rest of the range.
-                o = HyperscanHelpers.CreateAndStartFeedFuture(
+                feedFuture = HyperscanHelpers.CreateAndStartFeedFuture(
                         readBuffer,
                         currentBlock,
                         toRead - currentBlock.Count() <= 0,
