@@ -170,7 +170,7 @@ public class CommandPacketRouter
                 consecutivePowerCycles, consecutiveErrors, resetCount, powerCycleCount, passNumber, lba, count);
     }
 
-    public void OnDirectionChnage(boolean isReverse, Block lastBlockBeforeDirectionChange)
+    public void OnDirectionChange(boolean isReverse, Block lastBlockBeforeDirectionChange)
     {
         Notify("IDR", isReverse, lastBlockBeforeDirectionChange);
     }

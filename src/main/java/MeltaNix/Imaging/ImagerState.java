@@ -375,7 +375,7 @@ class ImagerState implements Loggable
 
     }
 
-    int LashSegmentedHashPassNumber() {
+    int LastSegmentedHashPassNumber() {
         return __LastSegmentedHashPassNumber;
     }
 

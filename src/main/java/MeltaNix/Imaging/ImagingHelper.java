@@ -58,7 +58,7 @@ public class ImagingHelper
             // so that it can grow.
             if (it.hasNext())
             {
-                if (channel.GetChannelMode() == ChannelMode.FileOnMasterDevice != true)
+                if (channel.GetChannelMode() != ChannelMode.FileOnMasterDevice)
                 {
                     throw new ImagerException("Channel is not in FileOnMasterDevice mode.");
                 }
@@ -108,8 +108,7 @@ public class ImagingHelper
         byte targetNumber = 0;
         for (int i = 0; i < stringIds.length; i++)
         {
-            String s = stringIds[i];
-            devices[i] = GetDevice(controllers, s, remote, targetNumber++);
+            devices[i] = GetDevice(controllers, stringIds[i], remote, targetNumber++);
         }
         return devices;
     }

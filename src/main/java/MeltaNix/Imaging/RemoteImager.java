@@ -228,7 +228,7 @@ public class RemoteImager {
         // Dropping the cached cursor makes the next FindNextBlock do a synchronous lookup, since a
         // prefetch made for the old direction no longer applies.
         ClearCachedNextBlock();
-        __Router.OnDirectionChnage(isReverse, lastBlockBeforeDirectionChange);
+        __Router.OnDirectionChange(isReverse, lastBlockBeforeDirectionChange);
     }
 
     public DiskResult[] WriteRemoteTargets(Block block) throws CommunicationException {

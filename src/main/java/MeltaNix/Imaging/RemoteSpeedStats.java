@@ -28,7 +28,7 @@ public class RemoteSpeedStats {
         ATAChannel ch = device.Channel();
         // AHCI channels are identified by their GPIO index; other channels use their plain index.
         // Both are cut down to a byte.
-        __ChannelIndex = (ch instanceof AHCIChannel) ? (byte) ((AHCIChannel)ch).GPIOIndex() : (byte) ch.Index();
+        __ChannelIndex = (ch instanceof AHCIChannel) ? (byte) ch.GPIOIndex() : ch.Index();
 
         __DeviceIndex = device.Index();
         __TimeInMcs = timeInMcs;

@@ -109,7 +109,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
             // This Block must equal the key used by the reader (PerformNextReading), or the
             // lookups below never match. The split sizes therefore have to mirror StartReading and
             // DetailedReading.
-            Block comparedBlock = new Block(startSector, (int)lbCount);
+            Block comparedBlock = new Block(startSector, lbCount);
 
             try
             {
@@ -187,7 +187,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
         {
             ArrayList<Long> result = new ArrayList<Long>();
             CopyBuffer diskBuffer = null;
-            Block comparedBlock = new Block(startSector, (int)lbCount);
+            Block comparedBlock = new Block(startSector, lbCount);
 
             try
             {
@@ -246,7 +246,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
             // and each failing 256-sector part becomes 256 single sectors.
             long currentStartSector = startSector;
             long sectorsLeft = lbCount;
-            lbCount = (sectorsLeft > 256) ? 256 : 1;
+            lbCount = (sectorsLeft > SMALL_BLOCK_SIZE) ? SMALL_BLOCK_SIZE : 1;
 
             while (sectorsLeft > 0)
             {
@@ -306,7 +306,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
             long sectorsLeft = __EndSector - __StartSector + 1;
             // The block sizes must match StartReading exactly, so that both sides build equal
             // Block keys.
-            long lbCount = (sectorsLeft < STANDART_BLOCK_SIZE) ? sectorsLeft : STANDART_BLOCK_SIZE;
+            long lbCount = (sectorsLeft < STANDARD_BLOCK_SIZE) ? sectorsLeft : STANDARD_BLOCK_SIZE;
 
             while (sectorsLeft > 0)
             {
@@ -375,7 +375,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
     //</editor-fold>
 
 	// Maximum sector count to compare
-    private final long STANDART_BLOCK_SIZE = 4096;
+    private final long STANDARD_BLOCK_SIZE = 4096;
 
 	/// Sectors count to compare if DetailedComparison starts
     private final long SMALL_BLOCK_SIZE = 256;
@@ -466,7 +466,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
 
         // A set LBA flag alone is enough for pattern mode. Otherwise a non-empty pattern string is
         // needed.
-        __IsPatternComparing = __IsLBAPatternComparing ? true : __Pattern!=null && !__Pattern.isEmpty();
+        __IsPatternComparing = __IsLBAPatternComparing || __Pattern!=null && !__Pattern.isEmpty();
 
         if (__IsPatternComparing && targetDisks != null)
             throw new IllegalArgumentException("CompareWorker: __IsPatternComparing && targetDisk != null");
@@ -581,7 +581,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
     {
         long currentStartSector = __StartSector;
         long sectorsLeft = __EndSector - __StartSector + 1;
-        long lbCount = (sectorsLeft < STANDART_BLOCK_SIZE) ? sectorsLeft : STANDART_BLOCK_SIZE;
+        long lbCount = (sectorsLeft < STANDARD_BLOCK_SIZE) ? sectorsLeft : STANDARD_BLOCK_SIZE;
         // All bits set at the start, so every disk is read.
         ByteBitmap disksReadMap = new ByteBitmap((byte)0xFF, __Disks.length);       
 
@@ -825,14 +825,13 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
 
     private Future<CopyBuffer> Read(final ATADisk disk, final int targetsCount, final long startSector, final long lbCount, final int timeOut)
     {
-        Future<CopyBuffer> task = UnitCore.Instance().RunAsync(new Callable<CopyBuffer>(){
+        return UnitCore.Instance().RunAsync(new Callable<CopyBuffer>(){
 
             @Override
             public CopyBuffer call() throws Exception {
                  try                    
                 {
-                    CopyBuffer result = disk.ReadSectors(targetsCount, startSector, (int)lbCount, IOMode.DMA, timeOut,false, false);
-                    return result;
+                    return disk.ReadSectors(targetsCount, startSector, (int)lbCount, IOMode.DMA, timeOut,false, false);
                 }
                 catch(Exception e)
                 {
@@ -842,7 +841,6 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
                 } 
             }             
         });
-        return task;  
     }
 
 	/// Re-reads a block that had read errors in smaller parts, down to single sectors
@@ -920,7 +918,7 @@ public class CompareWorker extends Thread implements IDiskWorker, Loggable
             System.arraycopy(__ComparedSectorsCount, 0, __LastComparedSectorsCount, 0, __ComparedSectorsCount.length);
 
             results = new Long[__ComparisonResults.size()];
-            results = __ComparisonResults.<Long>toArray(results);
+            results = __ComparisonResults.toArray(results);
             __ComparisonResults.clear();
 
             if (__Results == null)

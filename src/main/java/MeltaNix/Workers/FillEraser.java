@@ -79,7 +79,7 @@ public class FillEraser
     {
         // prevent memory overflow
         while (__LbaToResultMap.size() >= ERASE_TAKEOUT_MAX_RESULT_COUNT) {
-            // ожидаем пока в мапе не освободиться места
+            // wait until the map has room
             if (__Stopped) {
                 return;
             }
@@ -112,9 +112,7 @@ public class FillEraser
         final byte[] byteData = new byte[512];
         byte[] lbaBytes;
         for (int i = 0; i < lbCount; i++) {
-            Long currentLba = lba + i;
-            String stringLba = currentLba.toString();
-            lbaBytes = stringLba.getBytes();
+            lbaBytes = Long.toString(lba + i).getBytes();
             // byteData is reused across sectors. A shorter number leaves stale digits from a
             // longer one after it, and the rest of the 512 bytes stay zero.
             System.arraycopy(lbaBytes, 0, byteData, 0, lbaBytes.length);
@@ -333,7 +331,7 @@ public class FillEraser
 
         }
 
-        return (DiskResultWithData[]) Helper.ConvertToArray(result, DiskResultWithData.class);
+        return Helper.ConvertToArray(result, DiskResultWithData.class);
     }
 
 }

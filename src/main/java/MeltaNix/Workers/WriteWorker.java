@@ -107,7 +107,7 @@ public class WriteWorker extends Thread implements IDiskWorker
 			{
 				__Results.add(result);
 			}
-			if (!result.DiskResult().equals(Common.Enums.DiskResult.Ok)) //write failed - I will not write anything more to this disk
+			if (!result.DiskResult().equals(DiskResult.Ok)) //write failed - I will not write anything more to this disk
 			{
 				// After a failure queued blocks are dropped, freeing a producer blocked in put,
 				// and later puts return without queuing.
